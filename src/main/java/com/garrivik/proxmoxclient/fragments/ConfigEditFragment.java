@@ -101,7 +101,7 @@ public class ConfigEditFragment extends Fragment implements AdapterView.OnItemCl
     private void saveOptions() {
         ProgressDialog progressDialog = DialogCreator.createLoadingDialog(this.getContext());
         ConfigItem[] items = configItemsAdapter.getCollection().getItems();
-        HashMap<String,Object> parameters = new HashMap<String,Object>();
+        HashMap<String,String> parameters = new HashMap<String,String>();
         for (ConfigItem configItem : items){
             if(configItem.isPending()){
                 parameters.put(configItem.getKey(), configItem.getValuesString());
