@@ -13,9 +13,10 @@ unpack() {
     local dir="$t/aar/$(basename "$1" .aar)"
     unzip -qo "$1" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qqo "$jar" -d "$2" -x 'META-INF/*'
     done
-    if [ "$2" = "$t/classes" ]; then
+    # support-compat 28 is there for graphview's classes only: its res clashes with androidx core's.
+    if [ "$2" = "$t/classes" ] && [[ "$1" != */support-compat-* ]]; then
         [ -d "$dir/res" ] && res+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi

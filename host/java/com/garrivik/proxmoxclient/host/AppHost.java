@@ -2,14 +2,13 @@ package com.garrivik.proxmoxclient.host;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.garrivik.proxmoxclient.activity.MainActivity;
 
@@ -19,6 +18,8 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,7 +28,7 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start command: Robolectric is the host device. It does the host's part only (a device
- * has an ANDROID_ID), starts MainActivity as a launcher would, writes a PNG of the screen to
+ * has an ANDROID_ID and records when the app was installed), starts MainActivity as a launcher would, writes a PNG of the screen to
  * target/screen.png and prints the screen's visible text.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +43,10 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
-        Settings.Secure.putString(ApplicationProvider.getApplicationContext().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Shadows.shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .firstInstallTime = System.currentTimeMillis();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View screen = activity.getWindow().getDecorView();

@@ -123,7 +123,7 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
                     stop.setOnActionListener(this);
                     linActions.addView(stop);
 
-                    ActionView reboot = new ActionView(getActivity(), getString(R.string.restart), "restart", R.drawable.ic_action_restart_white_24dp);
+                    ActionView reboot = new ActionView(getActivity(), getString(R.string.restart), "reboot", R.drawable.ic_action_restart_white_24dp);
                     reboot.setOnActionListener(this);
                     linActions.addView(reboot);
 
@@ -148,7 +148,7 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
                     nodeShutdown.setOnActionListener(this);
                     linActions.addView(nodeShutdown);
 
-                    // The node uses the code "reboot" where qemu uses "restart". The code is sent
+                    // As for qemu, the code is "reboot", the API's command. The code is sent
                     // unchanged to manageNodeState and is also used as a string resource name.
                     ActionView nodeRestart = new ActionView(getActivity(), getString(R.string.restart), "reboot", R.drawable.ic_action_restart_white_24dp);
                     nodeRestart.setOnActionListener(this);

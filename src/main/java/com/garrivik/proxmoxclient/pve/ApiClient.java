@@ -388,12 +388,12 @@ public class ApiClient {
         Promise<ObjectResult<Boolean>> promise = new Promise<>(context);
         ApiClient t = this;
         promise.run((resolver) -> {
-            String path = "/api2/json/nodes/"+node+"/qemu/"+vmid+"/snapshot/"+snapshot.name;
+            String path = "/api2/json/nodes/"+node+"/qemu/"+vmid+"/snapshot/"+snapshot.name+"/rollback";
             String data = t.makePOSTRequest(path, new HashMap<>());
             if (data == null)
                 throw new IOException("Connection error.");
             JSONObject jsonObject = new JSONObject(data);
-            resolver.resolve(new ObjectResult<Boolean>(jsonObject.getInt("success")==1?true:false, Result.SUCCESS));
+            resolver.resolve(new ObjectResult<Boolean>(jsonObject.has("data"), Result.SUCCESS));
         });
         return promise;
     }

@@ -46,7 +46,7 @@ public class SnapshotView extends LinearLayout implements View.OnLongClickListen
         // Date and time use the device user's formats and are joined with a space.
         DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(c);
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(c);
-        dateView.setText(dateFormat.format(snapshot.snaptime)+ " " + timeFormat.format(snapshot.snaptime));
+        dateView.setText(dateFormat.format(snapshot.getSnaptime())+ " " + timeFormat.format(snapshot.getSnaptime()));
         // The "current" entry gets the VM icon. Other rows keep the layout's default icon.
         if(snapshot.name.equals("current")){
             iv.setImageResource(R.drawable.ic_vm_24dp);

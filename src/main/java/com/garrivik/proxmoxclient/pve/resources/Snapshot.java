@@ -9,11 +9,12 @@ public class Snapshot {
     public int vmstate;
 
     /**
-     * Defaults to the current time in milliseconds, the unit getSnaptime expects.
+     * Defaults to the current time in seconds, the API's unit for snaptime; the "current" entry
+     * has none and keeps this default.
      */
     public Snapshot()
     {
-        snaptime = new Date().getTime();
+        snaptime = new Date().getTime() / 1000;
     }
     public String getName()
     {
@@ -33,6 +34,6 @@ public class Snapshot {
 
     public Date getSnaptime()
     {
-        return new Date(snaptime);
+        return new Date(snaptime * 1000);
     }
 }
