@@ -5,6 +5,15 @@ import android.provider.Settings;
 
 import com.garrivik.proxmoxclient.activity.MainActivity;
 
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.garrivik.proxmoxclient.fragments.navigation.ClusterNavigationFragment;
+import com.garrivik.proxmoxclient.helpers.DBHelper;
+import com.garrivik.proxmoxclient.pve.TrustedCertificate;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
+import pvestub.PveStandIn;
+
 import static org.junit.Assert.fail;
 
 /**
@@ -24,12 +35,58 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected Context context;
+    /** The Proxmox VE stand-in, once serverRow started it. */
+    protected PveStandIn pve;
 
     @Before
     public void device() {
         context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         installedHoursAgo(0);
+    }
+
+    @After
+    public void stopServer() {
+        if (pve != null) {
+            pve.shutdown();
+        }
+    }
+
+    /** Starts the Proxmox VE stand-in on loopback and stores a server row for it. */
+    protected void serverRow(String username, String password, String realm) throws Exception {
+        pve = new PveStandIn();
+        pve.start(0);
+        DBHelper dbHelper = new DBHelper(context);
+        dbHelper.addServer(new DBHelper.Server("", pve.url(), "stand-in", username, password, realm));
+        dbHelper.close();
+    }
+
+    protected void trustServerCertificate() throws Exception {
+        DBHelper dbHelper = new DBHelper(context);
+        dbHelper.addTrustedCertificate(new TrustedCertificate(pve.certificate().getEncoded()));
+        dbHelper.close();
+    }
+
+    /** Taps the first server row, as a user does. */
+    protected static void tapServer(MainActivity activity) {
+        ListView servers = activity.findViewById(R.id.lvServers);
+        servers.getAdapter().getView(0, null, servers).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.contentContainer);
+    }
+
+    /** Logs in as root@pam with the stand-in's certificate trusted and waits for the cluster overview. */
+    protected MainActivity loggedIn() throws Exception {
+        serverRow("root", "rootpass", "pam");
+        trustServerCertificate();
+        MainActivity activity = start();
+        tapServer(activity);
+        waitFor("cluster overview", () -> shown(activity) instanceof ClusterNavigationFragment
+                && ((ListView) activity.findViewById(R.id.lvResources)).getAdapter().getCount() > 0);
+        return activity;
     }
 
     protected void installedHoursAgo(int hours) {

@@ -461,6 +461,7 @@ public class ApiClient {
         urlConnection.setHostnameVerifier((s, s1)->true); // Define a Hostname Verifyer
         urlConnection.setSSLSocketFactory(sslContext.getSocketFactory()); // Set Socket Factory
         urlConnection.setRequestMethod("POST");
+        urlConnection.setDoOutput(true);
         urlConnection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
         urlConnection.setRequestProperty("Cookie", "PVEAuthCookie="+ticket);
         urlConnection.setRequestProperty("CSRFPreventionToken", csrfToken);
