@@ -141,7 +141,7 @@ public class ConfigEditFragment extends Fragment implements AdapterView.OnItemCl
             case 2: //NET
                 String nextDeviceName2 = getNextNetDevice();
                 String selectedNode = configItemsAdapter.getCollection().getGroup("generic").getItem("node").getValue("default");
-                ConfigItem configItem = new ConfigItem(nextDeviceName2, "e1000,bridge=" + interfaces.get(selectedNode)[0], true);
+                ConfigItem configItem = new ConfigItem(nextDeviceName2, "e1000=,bridge=" + interfaces.get(selectedNode)[0], true);
                 editView = new EditNetView(getActivity(), new ConfigItemGroup(new ConfigItem[]{configItem, new ConfigItem("new", "true", true)}, nextDeviceName2), configItemsAdapter.getCollection(), interfaces);
                 break;
         }

@@ -306,7 +306,7 @@ public class GraphVisualizerView extends RelativeLayout {
     }
 
     /**
-     * Plots getLoadAvg with a percent label.
+     * Plots the IO wait share (iowait) as a percentage.
      */
     void IOW() {
         tvGraphTitle.setText(getContext().getString(R.string.io_wait));
@@ -329,7 +329,7 @@ public class GraphVisualizerView extends RelativeLayout {
                 min = data.getTime();
             if(max < data.getTime())
                 max = data.getTime();
-            datapoints.add(new DataPoint(data.getTime(), data.getLoadAvg()));
+            datapoints.add(new DataPoint(data.getTime(), data.iowait * 100));
         }
         graph.getViewport().setXAxisBoundsManual(true);
         graph.getViewport().setMinX(min);

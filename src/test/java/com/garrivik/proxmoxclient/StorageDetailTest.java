@@ -1,0 +1,62 @@
+package com.garrivik.proxmoxclient;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garrivik.proxmoxclient.activity.MainActivity;
+import com.garrivik.proxmoxclient.billing.Paid;
+import com.jjoe64.graphview.series.Series;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+/** J14: storage detail (usage, status, graph) and, paid, browsing its volumes. */
+public class StorageDetailTest extends AppTestBase {
+
+    @After
+    public void unpaid() {
+        Paid.off();
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void storageDetailAndBrowse() throws Exception {
+        MainActivity activity = loggedIn();
+        ClusterOverviewTest.tapRow(activity, "storage/pve1/local");
+        View page = activity.findViewById(R.id.contentContainer);
+        assertEquals(Arrays.asList("local", "storage/pve1/local", "3.5 GB / 100.9 GB (3%)", "" + R.drawable.ic_tick_24dp),
+                Arrays.asList(text(page, R.id.tvName), text(page, R.id.tvId), text(page, R.id.tvDiskUsage),
+                        "" + ClusterOverviewTest.icon(page.findViewById(R.id.ivStatus))));
+        assertEquals(Arrays.asList("Disk"), ResourceDetailTest.graphs(activity, 1));
+        // 3542888786 of 100931731456 bytes used all hour.
+        Series<?> used = ResourceDetailTest.series(activity, 0);
+        assertEquals(3.51, used.getLowestValueY(), 0.01);
+        assertEquals(3.51, used.getHighestValueY(), 0.01);
+
+        Paid.on();
+        LinearLayout actions = activity.findViewById(R.id.linActions);
+        assertEquals("Browse", text(actions.getChildAt(0), R.id.tvActionName));
+        actions.getChildAt(0).performClick();
+        waitFor("volumes", () -> activity.findViewById(R.id.lvContents) != null
+                && ((ListView) activity.findViewById(R.id.lvContents)).getAdapter().getCount() > 0);
+        ListView list = activity.findViewById(R.id.lvContents);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(text(row, R.id.tvName) + "|" + text(row, R.id.tvFormat) + "|" + text(row, R.id.tvType) + "|" + text(row, R.id.tvSize));
+        }
+        assertEquals(Arrays.asList("debian-12.iso|iso|iso|631.0 MiB", "ubuntu-24.04-live-server-amd64.iso|iso|iso|2.6 GiB",
+                "debian-12-standard_12.7-1_amd64.tar.zst|tzst|vztmpl|120.4 MiB"), rows);
+    }
+}
