@@ -84,9 +84,14 @@ public abstract class AppTestBase {
         trustServerCertificate();
         MainActivity activity = start();
         tapServer(activity);
+        waitForOverview(activity);
+        return activity;
+    }
+
+    /** Waits until the cluster overview is shown with its rows. */
+    protected static void waitForOverview(MainActivity activity) {
         waitFor("cluster overview", () -> shown(activity) instanceof ClusterNavigationFragment
                 && ((ListView) activity.findViewById(R.id.lvResources)).getAdapter().getCount() > 0);
-        return activity;
     }
 
     protected void installedHoursAgo(int hours) {

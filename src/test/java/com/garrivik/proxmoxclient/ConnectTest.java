@@ -5,10 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.garrivik.proxmoxclient.activity.MainActivity;
-import com.garrivik.proxmoxclient.fragments.navigation.ClusterNavigationFragment;
 import com.garrivik.proxmoxclient.fragments.navigation.MainNavigationFragment;
 import com.garrivik.proxmoxclient.helpers.DBHelper;
 
@@ -38,11 +36,6 @@ public class ConnectTest extends AppTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    private static void overview(MainActivity activity) {
-        waitFor("cluster overview", () -> shown(activity) instanceof ClusterNavigationFragment
-                && ((ListView) activity.findViewById(R.id.lvResources)).getAdapter().getCount() > 0);
-    }
-
     /** The alert's message, once the work started by the tap has settled with no login. */
     private String refused(MainActivity activity, int title) throws Exception {
         tapServer(activity);
@@ -63,7 +56,7 @@ public class ConnectTest extends AppTestBase {
         MainActivity activity = start();
         tapServer(activity);
         ok(dialog(R.string.otp_required), R.id.etOtp, pve.otp("alice@otprealm"));
-        overview(activity);
+        waitForOverview(activity);
     }
 
     @Test
@@ -75,7 +68,7 @@ public class ConnectTest extends AppTestBase {
         AlertDialog credentials = dialog(R.string.password_required);
         assertEquals("root", ((EditText) credentials.findViewById(R.id.etUsername)).getText().toString());
         ok(credentials, R.id.etPassword, "rootpass");
-        overview(activity);
+        waitForOverview(activity);
     }
 
     @Test
@@ -109,6 +102,6 @@ public class ConnectTest extends AppTestBase {
         controller.pause();
         shadowOf(activity).receiveResult(started.intent, 1, new Intent().putExtra("otpCode", pve.otp("alice@otprealm")));
         controller.resume();
-        overview(activity);
+        waitForOverview(activity);
     }
 }

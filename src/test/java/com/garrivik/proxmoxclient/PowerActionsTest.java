@@ -1,16 +1,11 @@
 package com.garrivik.proxmoxclient;
 
 import android.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.garrivik.proxmoxclient.activity.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.Supplier;
 
@@ -18,37 +13,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J9: power actions of VMs, containers and nodes: confirmation, command on the server, snackbar. */
-public class PowerActionsTest extends AppTestBase {
+public class PowerActionsTest extends ProTestBase {
 
     private MainActivity activity;
 
-    private static boolean hasText(View v, int id, String text) {
-        if (v.getId() == id && ((TextView) v).getText().toString().equals(text)) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (hasText(((ViewGroup) v).getChildAt(i), id, text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** Taps the action with that caption, answers yes and waits for the snackbar; returns the state after. */
     private String act(String caption, String question, Supplier<String> state) {
-        LinearLayout actions = activity.findViewById(R.id.linActions);
-        for (int i = 0; i < actions.getChildCount(); i++) {
-            if (hasText(actions.getChildAt(i), R.id.tvActionName, caption)) {
-                actions.getChildAt(i).performClick();
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        act(activity, caption);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(question + "?", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("snackbar " + question, () -> hasText(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, question));
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        waitFor("snackbar " + question, () -> snackbars(activity).contains(question));
         return state.get();
     }
 

@@ -3,13 +3,10 @@ package com.garrivik.proxmoxclient;
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrivik.proxmoxclient.activity.MainActivity;
 import com.garrivik.proxmoxclient.billing.Paid;
-import com.garrivik.proxmoxclient.fragments.navigation.ClusterNavigationFragment;
-import com.garrivik.proxmoxclient.pve.resources.Resource;
 
 import org.junit.After;
 
@@ -32,17 +29,8 @@ public abstract class ProTestBase extends AppTestBase {
 
     /** Taps the overview row of the resource with that id (e.g. "qemu/100") and waits for its detail. */
     protected static void open(MainActivity activity, String id) {
-        waitFor("overview rows", () -> shown(activity) instanceof ClusterNavigationFragment
-                && ((ListView) activity.findViewById(R.id.lvResources)).getAdapter().getCount() > 0);
-        ListView list = activity.findViewById(R.id.lvResources);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((Resource) list.getAdapter().getItem(i)).id.equals(id)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + id);
+        waitForOverview(activity);
+        ClusterOverviewTest.tapRow(activity, id);
     }
 
     /** Taps the detail action with that caption. */

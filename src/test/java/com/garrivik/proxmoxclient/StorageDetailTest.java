@@ -9,7 +9,6 @@ import com.garrivik.proxmoxclient.activity.MainActivity;
 import com.garrivik.proxmoxclient.billing.Paid;
 import com.jjoe64.graphview.series.Series;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -19,12 +18,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /** J14: storage detail (usage, status, graph) and, paid, browsing its volumes. */
-public class StorageDetailTest extends AppTestBase {
-
-    @After
-    public void unpaid() {
-        Paid.off();
-    }
+public class StorageDetailTest extends ProTestBase {
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
