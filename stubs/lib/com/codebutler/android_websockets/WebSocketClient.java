@@ -95,8 +95,4 @@ public class WebSocketClient {
     public void send(byte[] data) {
         client.send(data);
     }
-
-    public void disconnect() {
-        client.close();
-    }
 }
