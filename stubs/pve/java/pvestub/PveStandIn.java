@@ -77,8 +77,8 @@ public final class PveStandIn {
         if (server == null) return;
         try {
             server.close();
-        } catch (Exception ignored) {
-            // closing anyway
+        } catch (Exception | AssertionError ignored) {
+            // closing anyway: a request still in flight keeps the queue busy a while
         }
         server = null;
     }

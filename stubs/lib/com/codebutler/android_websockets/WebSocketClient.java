@@ -95,4 +95,8 @@ public class WebSocketClient {
     public void send(byte[] data) {
         client.send(data);
     }
+
+    public void disconnect() {
+        client.close();
+    }
 }

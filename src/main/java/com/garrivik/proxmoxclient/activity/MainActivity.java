@@ -23,8 +23,9 @@ import me.aflak.libraries.callback.FingerprintDialogCallback;
 import me.aflak.libraries.dialog.FingerprintDialog;
 
 /**
- * Entry activity. When the "fingerprint" preference is on, the main UI is built only after
- * fingerprint authentication succeeds. Cancelling the dialog closes the app.
+ * Entry activity. When the "fingerprint" preference is on and the device can read fingerprints,
+ * the main UI is built only after fingerprint authentication succeeds. Cancelling the dialog
+ * closes the app.
  */
 public class MainActivity extends AppCompatActivity implements BillingConnector.OnCheckSubscriptionResponse, FingerprintDialogCallback {
 
@@ -53,7 +54,8 @@ public class MainActivity extends AppCompatActivity implements BillingConnector.
 
         setContentView(R.layout.activity_main);
 
-        // With fingerprint enabled, run() is reached only through onAuthenticationSucceeded.
+        // With fingerprint enabled, run() is reached through onAuthenticationSucceeded, or at once
+        // on a device that has no sensor or no enrolled fingerprint.
         if (preferences.getBoolean("fingerprint", false)){
                 if(fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints()){
                 FingerprintDialog.initialize(this)
@@ -61,6 +63,8 @@ public class MainActivity extends AppCompatActivity implements BillingConnector.
                         .message(R.string.fingerprint_auth)
                         .callback(this)
                         .show();
+            } else {
+                run();
             }
         }else{
             run();

@@ -162,7 +162,7 @@ public class AddServerFragment extends Fragment implements View.OnClickListener{
         }
 
         DBHelper.Server server = new DBHelper.Server(id, etUrl.getText().toString(), etDisplayName.getText().toString(), etUsername.getText().toString(), etPassword.getText().toString(), etRealm.getText().toString());
-        if (displayname != null) {
+        if (id != null && id.length() > 0) {
             DBHelper.Server old = new DBHelper.Server(id, url, displayname, username, password, realm);
             mNavigationFragment.onUpdateServer(old,server);
         } else {

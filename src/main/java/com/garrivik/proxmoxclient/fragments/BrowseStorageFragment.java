@@ -33,12 +33,17 @@ public class BrowseStorageFragment extends Fragment implements SwipeRefreshLayou
     public static BrowseStorageFragment newInstance(Resource resource){
         BrowseStorageFragment fragment = new BrowseStorageFragment();
         fragment.setResource(resource);
+        Bundle args = new Bundle();
+        args.putSerializable("resource", resource);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (resource == null && getArguments() != null)
+            resource = (Resource) getArguments().getSerializable("resource");
     }
 
     @Override

@@ -51,17 +51,23 @@ public class ClusterDetailStorageFragment extends Fragment implements ActionView
     }
 
     /**
-     * The resource is set directly on the field, not passed through fragment arguments.
+     * The resource is set on the field and kept in the arguments, from which a fragment that the
+     * system recreates takes it back.
      */
     public static ClusterDetailStorageFragment newInstance(Resource resource) {
         ClusterDetailStorageFragment fragment = new ClusterDetailStorageFragment();
         fragment.setResource(resource);
+        Bundle args = new Bundle();
+        args.putSerializable("resource", resource);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (resource == null && getArguments() != null)
+            resource = (Resource) getArguments().getSerializable("resource");
     }
 
     @Override
@@ -86,8 +92,8 @@ public class ClusterDetailStorageFragment extends Fragment implements ActionView
         // Reload the resource every 5 seconds while the fragment is resumed
         refresh = () -> {
             reloadData();
-            // The chain reschedules itself only while resumed, so the first tick after the
-            // fragment stops being resumed ends the polling.
+            // The chain reschedules itself only while resumed; onPause removes a pending run and
+            // onResume starts the chain again.
             if(isResumed())
                 handler.postDelayed(refresh, 5000);
         };
@@ -211,6 +217,19 @@ public class ClusterDetailStorageFragment extends Fragment implements ActionView
                 }
             }
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        handler.removeCallbacks(refresh);
+        handler.postDelayed(refresh, 5000);
+    }
+
+    @Override
+    public void onPause() {
+        handler.removeCallbacks(refresh);
+        super.onPause();
     }
 
     @Override

@@ -66,16 +66,20 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
     public static ClusterDetailVMNodeFragment newInstance(Resource resource){
         ClusterDetailVMNodeFragment fragment = new ClusterDetailVMNodeFragment();
         fragment.setResource(resource);
+        Bundle args = new Bundle();
+        args.putSerializable("resource", resource);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle state){
         super.onCreate(state);
-        // Keeps this instance across configuration changes. The resource is only held in a field
-        // set by newInstance, not in arguments, so a recreated fragment would have no resource and
-        // would pop itself off the back stack.
+        // Keeps this instance across configuration changes. After the process is recreated, the
+        // resource comes back from the arguments that newInstance set.
         setRetainInstance(true);
+        if (resource == null && getArguments() != null)
+            resource = (Resource) getArguments().getSerializable("resource");
     }
 
     @Override
@@ -180,15 +184,15 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
                     me.handler.postDelayed(me.refresh, 5000);
                 }
             };
-            // The only initial post is made here, when the view is created.
+            // The first post is made here; onPause removes a pending run and onResume starts the
+            // chain again.
             handler.postDelayed(refresh, 5000);
             setInfo();
             updateRRData();
         } else {
-            // Pending transactions are flushed first so the immediate pop acts on the current back
-            // stack; without a resource the screen has nothing to show.
-            getActivity().getSupportFragmentManager().executePendingTransactions();
-            getActivity().getSupportFragmentManager().popBackStackImmediate();
+            // Without a resource the screen has nothing to show. The pop is queued, since a
+            // lifecycle callback may not run transactions itself.
+            getActivity().getSupportFragmentManager().popBackStack();
         }
         return v;
     }
@@ -262,9 +266,8 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
     }
 
     /**
-     * Holds the last tapped action. OnYes and its async callbacks read this field instead of a
-     * captured copy, so tapping another action before a callback runs changes the label shown in
-     * its snackbar.
+     * Holds the last tapped action. OnYes captures it, so that its callbacks name the action that
+     * was confirmed even when another one is tapped before they run.
      */
     String actionCode;
 
@@ -282,27 +285,33 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
                 type = lxc.type; vmid = lxc.vmid+"";
                 break;
         }
+        String actionCode = this.actionCode;
         // Nodes use their own endpoint, with only the node name and action. VMs and containers
-        // also need the type and vmid derived above.
+        // also need the type and vmid derived above. A callback that comes after the user left
+        // the screen shows nothing.
         if(resource.type.equals("node")){
             ClusterDetailVMNodeFragment fragment = this;
             ApiClient.getInstance(getActivity()).manageNodeState(resource.node, actionCode).then((result)->{
                 // The action code is looked up as a string resource name, so every code sent
                 // through the confirmation dialog needs a string resource of the same name.
-                int identifier = fragment.getResources().getIdentifier(fragment.actionCode, "string", fragment.getActivity().getPackageName());
+                if (fragment.getView() == null) return;
+                int identifier = fragment.getResources().getIdentifier(actionCode, "string", fragment.getActivity().getPackageName());
                 Snackbar.make(fragment.getView(), fragment.getString(identifier)+" "+fragment.resource.getName(), Snackbar.LENGTH_SHORT).show();
             }).onError((error)->{
-                DialogCreator.createAlertDialog(fragment.getActivity(), fragment.getActivity().getString(R.string.attention), fragment.getActivity().getString(R.string.exception)+"\n"+error.getMessage(), ()->{});
                 DebugUtils.e("Aprox - CDVMNODE", "Exception:", error);
+                if (fragment.getActivity() == null) return;
+                DialogCreator.createAlertDialog(fragment.getActivity(), fragment.getActivity().getString(R.string.attention), fragment.getActivity().getString(R.string.exception)+"\n"+error.getMessage(), ()->{});
             });
         } else {
             ClusterDetailVMNodeFragment fragment = this;
             ApiClient.getInstance(getActivity()).manageVMState(resource.node, type, vmid, actionCode).then((result)->{
-                int identifier = fragment.getResources().getIdentifier(fragment.actionCode, "string", fragment.getActivity().getPackageName());
+                if (fragment.getView() == null) return;
+                int identifier = fragment.getResources().getIdentifier(actionCode, "string", fragment.getActivity().getPackageName());
                 Snackbar.make(fragment.getView(), fragment.getString(identifier)+" "+fragment.resource.getName(), Snackbar.LENGTH_SHORT).show();
             }).onError((error)->{
-                DialogCreator.createAlertDialog(fragment.getActivity(), fragment.getActivity().getString(R.string.attention), fragment.getActivity().getString(R.string.exception)+"\n"+error.getMessage(), ()->{});
                 DebugUtils.e("Aprox - CDVMNODE", "Exception:", error);
+                if (fragment.getActivity() == null) return;
+                DialogCreator.createAlertDialog(fragment.getActivity(), fragment.getActivity().getString(R.string.attention), fragment.getActivity().getString(R.string.exception)+"\n"+error.getMessage(), ()->{});
             });
         }
     }
@@ -446,6 +455,7 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
 
                                     fragment.startActivity(consoleIntent);
                                 } catch (Exception e){
+                                    DebugUtils.e("Aprox - ConsFag", "Exception", e);
                                     if(e instanceof ActivityNotFoundException){
                                         DialogCreator.createAlertDialog(fragment.getActivity(), "No VNC Client found.", "No VNC client supporting vnc:// uri scheme found.", ()->{
                                             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -453,6 +463,8 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
                                             editor.commit();
                                             fragment.onAction("console");
                                         });
+                                    } else {
+                                        DialogCreator.createAlertDialog(fragment.getActivity(), fragment.getString(R.string.attention), fragment.getString(R.string.exception) + "\n" + e.getMessage(), () -> {});
                                     }
                                 }
 
@@ -514,6 +526,16 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
         if(getActivity() instanceof Activity){
             getActivity().setTitle(getString(R.string.app_name)+" - "+this.resource.getName());
         }
+        if (refresh != null) {
+            handler.removeCallbacks(refresh);
+            handler.postDelayed(refresh, 5000);
+        }
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        handler.removeCallbacks(refresh);
+        super.onPause();
     }
 }

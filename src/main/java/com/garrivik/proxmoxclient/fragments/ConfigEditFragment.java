@@ -61,6 +61,9 @@ public class ConfigEditFragment extends Fragment implements AdapterView.OnItemCl
     public static ConfigEditFragment newInstance(Resource resource){
         ConfigEditFragment configEditFragment = new ConfigEditFragment();
         configEditFragment.setResource(resource);
+        Bundle args = new Bundle();
+        args.putSerializable("resource", resource);
+        configEditFragment.setArguments(args);
 
         return configEditFragment;
     }
@@ -72,6 +75,8 @@ public class ConfigEditFragment extends Fragment implements AdapterView.OnItemCl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (resource == null && getArguments() != null)
+            resource = (Resource) getArguments().getSerializable("resource");
     }
 
     @Override
@@ -108,8 +113,8 @@ public class ConfigEditFragment extends Fragment implements AdapterView.OnItemCl
             }
         }
         ApiClient.getInstance(getActivity()).saveVMConfig(resource.node, resource.type, resource.getId(), parameters).then((result)->{
+            progressDialog.dismiss();
             if(result.getResultCode() == Result.SUCCESS){
-                progressDialog.dismiss();
                 configItemsAdapter.loadConfig();
             }
         }).onError((exception)->{
@@ -272,6 +277,8 @@ public class ConfigEditFragment extends Fragment implements AdapterView.OnItemCl
     private void onLoadError(Exception exception) {
         DebugUtils.e("Aprox - CEdFrag", "Exception: ", exception);
         progressDialog.dismiss();
+        // Several parallel requests may fail; the first one already left the screen.
+        if (getContext() == null || isRemoving()) return;
         DialogCreator.createAlertDialog(getActivity(), getContext().getString(R.string.attention), getContext().getString(R.string.exception) + "\n" + exception.getMessage(), ()->{});
         getFragmentManager().popBackStackImmediate();
 

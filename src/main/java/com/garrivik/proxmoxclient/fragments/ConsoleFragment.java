@@ -1,5 +1,6 @@
 package com.garrivik.proxmoxclient.fragments;
 
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -28,6 +29,9 @@ public class ConsoleFragment extends Fragment {
     public static ConsoleFragment newInstance(Resource resource){
         ConsoleFragment consoleFragment = new ConsoleFragment();
         consoleFragment.setResource(resource);
+        Bundle args = new Bundle();
+        args.putSerializable("resource", resource);
+        consoleFragment.setArguments(args);
 
         return consoleFragment;
     }
@@ -39,6 +43,8 @@ public class ConsoleFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (resource == null && getArguments() != null)
+            resource = (Resource) getArguments().getSerializable("resource");
     }
 
     @Override
@@ -62,7 +68,7 @@ public class ConsoleFragment extends Fragment {
         CookieManager.getInstance().setCookie(server.getUrl(), cookieString);
 
         if (Build.VERSION.SDK_INT >= 19){
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         String vmid = "";

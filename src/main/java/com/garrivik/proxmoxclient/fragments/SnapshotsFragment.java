@@ -24,7 +24,8 @@ import com.garrivik.proxmoxclient.view.SnapshotView;
 
 /**
  * Lists the snapshots of one Qemu resource and lets the user restore, delete or create them. Each
- * change is confirmed with a snackbar, and then the list is reloaded.
+ * change is confirmed with a snackbar, and then the list is reloaded; a refused or failed one
+ * gives an alert.
  */
 public class SnapshotsFragment extends Fragment implements  SnapshotView.OnSnapshotAction,
         SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, DialogCreator.OnSnapshotCreateResult {
@@ -34,7 +35,8 @@ public class SnapshotsFragment extends Fragment implements  SnapshotView.OnSnaps
 
     /**
      * The resource must be set before onCreateView runs, because the adapter and snapshot creation
-     * both read it. It is held only in this field and is not put into the arguments bundle.
+     * both read it. newInstance also puts it into the arguments, from which onCreate takes it back
+     * after the system recreates the fragment.
      */
     public void setResource(Qemu resource){
         this.resource = resource;
@@ -43,12 +45,17 @@ public class SnapshotsFragment extends Fragment implements  SnapshotView.OnSnaps
     public static SnapshotsFragment newInstance(Qemu resource){
         SnapshotsFragment fragment = new SnapshotsFragment();
         fragment.setResource(resource);
+        Bundle args = new Bundle();
+        args.putSerializable("resource", resource);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (resource == null && getArguments() != null)
+            resource = (Qemu) getArguments().getSerializable("resource");
     }
 
     @Override
@@ -75,6 +82,11 @@ public class SnapshotsFragment extends Fragment implements  SnapshotView.OnSnaps
             @Override
             public void OnYes() {
                 ApiClient.getInstance(getActivity()).rollbackSnapshot(qemu.node, qemu.getId(), snapshot).then(result -> {
+                    if (getView() == null) return;
+                    if (!result.getObject()) {
+                        DialogCreator.createAlertDialog(getActivity(), getString(R.string.attention), getString(R.string.exception), () -> {});
+                        return;
+                    }
                     Snackbar.make(getView(), getString(R.string.restored_snapshot, snapshot.name, qemu.name), Snackbar.LENGTH_SHORT).show();
                     swipeRefreshLayout.setRefreshing(true);
                     // The reload waits 1000 ms after the call returns, and the spinner stays for
@@ -86,7 +98,11 @@ public class SnapshotsFragment extends Fragment implements  SnapshotView.OnSnaps
                             swipeRefreshLayout.setRefreshing(false);
                         }, 500);
                     }, 1000);
-                }).onError(e -> DebugUtils.e("Aprox - SnapFrag", "Exception", e));
+                }).onError(e -> {
+                    DebugUtils.e("Aprox - SnapFrag", "Exception", e);
+                    if (getActivity() != null)
+                        DialogCreator.createAlertDialog(getActivity(), getString(R.string.attention), getString(R.string.exception) + "\n" + e.getMessage(), () -> {});
+                });
             }
 
             // Declining closes the dialog and does nothing else.
@@ -106,6 +122,11 @@ public class SnapshotsFragment extends Fragment implements  SnapshotView.OnSnaps
                         // Deleting follows the same confirm, snackbar and delayed reload steps as
                         // restoring.
                         ApiClient.getInstance(getActivity()).deleteSnapshot(qemu.node, qemu.getId(), snapshot).then(result -> {
+                            if (getView() == null) return;
+                            if (!result.getObject()) {
+                                DialogCreator.createAlertDialog(getActivity(), getString(R.string.attention), getString(R.string.exception), () -> {});
+                                return;
+                            }
                             Snackbar.make(getView(), getString(R.string.deleted_snapshot, snapshot.name, qemu.name), Snackbar.LENGTH_SHORT).show();
                             swipeRefreshLayout.setRefreshing(true);
                             new Handler().postDelayed(() -> {
@@ -114,7 +135,11 @@ public class SnapshotsFragment extends Fragment implements  SnapshotView.OnSnaps
                                     swipeRefreshLayout.setRefreshing(false);
                                 }, 500);
                             }, 1000);
-                        }).onError(e -> DebugUtils.e("Aprox - SnapFrag", "Exception", e));
+                        }).onError(e -> {
+                            DebugUtils.e("Aprox - SnapFrag", "Exception", e);
+                            if (getActivity() != null)
+                                DialogCreator.createAlertDialog(getActivity(), getString(R.string.attention), getString(R.string.exception) + "\n" + e.getMessage(), () -> {});
+                        });
                     }
 
                     @Override
@@ -139,6 +164,11 @@ public class SnapshotsFragment extends Fragment implements  SnapshotView.OnSnaps
         // The flag is sent as an integer, 1 for true and 0 for false.
         snapshot.vmstate=vmstate?1:0;
         ApiClient.getInstance(getActivity()).createSnapshot(resource.node, resource.getId(), snapshot).then(result->{
+            if (getView() == null) return;
+            if (!result.getObject()) {
+                DialogCreator.createAlertDialog(getActivity(), getString(R.string.attention), getString(R.string.exception), () -> {});
+                return;
+            }
             Snackbar.make(getView(), getString(R.string.created_snapshot, snapshot.name, resource.name), Snackbar.LENGTH_SHORT).show();
             swipeRefreshLayout.setRefreshing(true);
             new Handler().postDelayed(() -> {
@@ -147,7 +177,11 @@ public class SnapshotsFragment extends Fragment implements  SnapshotView.OnSnaps
                     swipeRefreshLayout.setRefreshing(false);
                 }, 500);
             }, 1000);
-        }).onError(e -> DebugUtils.e("Aprox - SnapFrag", "Exception", e));
+        }).onError(e -> {
+            DebugUtils.e("Aprox - SnapFrag", "Exception", e);
+            if (getActivity() != null)
+                DialogCreator.createAlertDialog(getActivity(), getString(R.string.attention), getString(R.string.exception) + "\n" + e.getMessage(), () -> {});
+        });
 
     }
 

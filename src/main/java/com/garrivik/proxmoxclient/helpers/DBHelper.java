@@ -2,6 +2,7 @@ package com.garrivik.proxmoxclient.helpers;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Base64;
@@ -115,12 +116,15 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The old row is removed first. If addServer fails, it only logs the failure, and no row
-     * remains for this server.
+     * The new row is added first, and the old one is removed only once it is there. Each encryption
+     * has its own IV, so the new row's display text never matches the old id. If addServer fails,
+     * it only logs the failure, and the old row stays.
      */
     public void updateServer(Server old, Server server) {
-        deleteServer(old);
+        long rows = DatabaseUtils.queryNumEntries(database, "servers");
         addServer(server);
+        if (DatabaseUtils.queryNumEntries(database, "servers") > rows)
+            deleteServer(old);
     }
 
     public String getSettingsValue(String key) {
@@ -130,8 +134,8 @@ public class DBHelper extends SQLiteOpenHelper {
         if(cursor.getCount() == 1) {
             cursor.moveToFirst();
             value = cursor.getString(0);
-            cursor.close();
         }
+        cursor.close();
         return value;
     }
 

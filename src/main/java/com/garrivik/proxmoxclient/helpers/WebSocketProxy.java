@@ -23,7 +23,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class WebSocketProxy {
     /**
-     * Shared by both directions; when either side stops, the send loop ends.
+     * Shared by both directions; when either side stops, the send loop ends and closes both.
      */
     boolean running = true;
     public void startWebSocketProxy(Context context, VncInfo vncInfo) {
@@ -51,6 +51,8 @@ public class WebSocketProxy {
             // Blocks this worker thread until a local client connects; each call serves one
             // client.
             Socket s = ss.accept();
+            // One client a session: the port is free again for the next one.
+            ss.close();
             URI uri = URI.create(vncInfo.websocketuri);
             OutputStream outputStream = s.getOutputStream();
 
@@ -123,6 +125,9 @@ public class WebSocketProxy {
                             if (bytes == -1)
                                 running = false;
                         }
+                        // Either side ended the session: close both.
+                        wsclient.disconnect();
+                        s.close();
                     } catch (Exception ex) {
                         DebugUtils.e("ProxmoxClient", "Exception:", ex);
                     }

@@ -74,7 +74,7 @@ public class ApiClient {
     }
 
     public boolean isLoggedIn(){
-        return server == null;
+        return server != null && ticket != null;
     }
 
     public Promise<LoginResult> Login(DBHelper.Server server, String otp){

@@ -3,7 +3,7 @@ package com.garrivik.proxmoxclient.pve;
 public class LoginResult {
     public static int SUCCESS = 0;
     public static int FAIL = 1;
-    public static int OTP_REQUESTED = 1;
+    public static int OTP_REQUESTED = 2;
 
     private String message;
     private int result_code;

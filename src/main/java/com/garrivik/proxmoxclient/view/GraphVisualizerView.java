@@ -90,6 +90,7 @@ public class GraphVisualizerView extends RelativeLayout {
      */
     public void setData(RRDData[] realtimeData, int graphType) {
         graph.removeAllSeries();
+        description.setVisibility(GONE);
         this.realtimeData = realtimeData;
         this.graphType = graphType;
         switch (this.graphType) {

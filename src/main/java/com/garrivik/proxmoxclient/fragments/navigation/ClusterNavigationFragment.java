@@ -57,8 +57,8 @@ public class ClusterNavigationFragment extends Fragment implements SwipeRefreshL
         // Reload the resources every 5 seconds while the fragment is resumed
         refresh = ()->{
             resourcesListAdapter.loadResources();
-            // The chain ends the first time it runs while the fragment is not resumed. Only
-            // onCreateView starts it again.
+            // The chain ends the first time it runs while the fragment is not resumed; onPause
+            // removes a pending run and onResume starts the chain again.
             if(isResumed())
                 handler.postDelayed(refresh, 5000);
         };
@@ -108,6 +108,14 @@ public class ClusterNavigationFragment extends Fragment implements SwipeRefreshL
         if(getActivity() instanceof Activity){
             ((Activity)getActivity()).setTitle(getString(R.string.app_name) + " - " + getString(R.string.cluster_overview));
         }
+        handler.removeCallbacks(refresh);
+        handler.postDelayed(refresh, 5000);
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        handler.removeCallbacks(refresh);
+        super.onPause();
     }
 }

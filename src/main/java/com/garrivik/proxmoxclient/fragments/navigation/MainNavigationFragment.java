@@ -206,8 +206,8 @@ public class MainNavigationFragment extends Fragment implements View.OnClickList
             pd = DialogCreator.createLoadingDialog(getContext());
         }
         ApiClient.getInstance(MainNavigationFragment.this.getActivity()).getDomains(this.selectedServer).then((objectResult) -> {
+            pd.dismiss();
             if (objectResult.getResultCode() == Result.SUCCESS) {
-                pd.dismiss();
                 PveDomain[] domains = objectResult.getObject();
                 PveDomain selectedRealm = null;
                 // There is no break, so if several domains share the realm name, the last match
@@ -238,6 +238,8 @@ public class MainNavigationFragment extends Fragment implements View.OnClickList
                         onLogin(selectedServer, null);
                     }
                 }
+            } else {
+                DialogCreator.createAlertDialog(getContext(), getString(R.string.attention), getString(R.string.login_failed), () -> {});
             }
         }).onError((exception) -> {
             pd.dismiss();

@@ -10,7 +10,6 @@ public class ServerContainer
          * not compared.
          */
         public void addServer(Server server) throws Exception {
-            // servers must be non-null here, since the loop iterates it directly.
             ArrayList<Server> serverList = new ArrayList<Server>();
             for (Server s : servers) {
                 serverList.add(s);
@@ -37,5 +36,5 @@ public class ServerContainer
         public int lastVersionCode = 0;
         public String deviceID = "";
         public boolean hasPRO = false;
-        public Server[] servers;
+        public Server[] servers = new Server[0];
     }

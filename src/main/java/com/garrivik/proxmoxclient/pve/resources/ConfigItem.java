@@ -5,7 +5,8 @@ import java.util.HashMap;
 
 /**
  * One config line. The first comma field without '=' is stored under "default", and each later
- * field is stored as a name=value pair.
+ * field is stored as a name=value pair. A later field without '=' belongs to the value before it,
+ * as in free text with a comma.
  */
 public class ConfigItem {
 
@@ -28,12 +29,15 @@ public class ConfigItem {
             valuesString = "," + values;
         else valuesString = values;
 
-        // A field after the first that lacks '=' makes indexOf return -1, and substring then
-        // throws StringIndexOutOfBoundsException.
         String[] splittedValues = valuesString.split(",");
         this.values.put("default", splittedValues[0]);
+        String vkey = "default";
         for (int i = 1; i < splittedValues.length; i++) {
-            String vkey = splittedValues[i].substring(0, splittedValues[i].indexOf("="));
+            if (!splittedValues[i].contains("=")) {
+                this.values.put(vkey, this.values.get(vkey) + "," + splittedValues[i]);
+                continue;
+            }
+            vkey = splittedValues[i].substring(0, splittedValues[i].indexOf("="));
             // Everything after the first '=' is kept, so values may contain '='.
             String vval = splittedValues[i].substring(splittedValues[i].indexOf("=") + 1);
             this.values.put(vkey, vval);

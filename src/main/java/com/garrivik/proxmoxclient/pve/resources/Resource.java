@@ -1,6 +1,8 @@
 package com.garrivik.proxmoxclient.pve.resources;
 
-public class Resource {
+import java.io.Serializable;
+
+public class Resource implements Serializable {
     public String id;
     public String name;
     public String node;

@@ -62,7 +62,6 @@ public class EditCDROMView extends LinearLayout implements AdapterView.OnItemSel
         rbHost = findViewById(R.id.rbHost);
         rbNone = findViewById(R.id.rbNone);
 
-        updateStorages();
         String busDevice = items.getKey();
         // Splits the key into its letters and its digits, e.g. "sata1" gives bus "sata" and device
         // "1". A key without digits leaves currentDevice empty, and setBusDevice's parseInt then
@@ -83,6 +82,8 @@ public class EditCDROMView extends LinearLayout implements AdapterView.OnItemSel
         } else {
             rbHost.setChecked(true);
         }
+        // After the ISO's storage is known, so that the spinner starts on it.
+        updateStorages();
     }
 
     public ConfigItemGroupCollection getConfigItemGroupCollection() {
@@ -189,11 +190,10 @@ public class EditCDROMView extends LinearLayout implements AdapterView.OnItemSel
         // name.
         ConfigItemGroup itemGroup = configItemGroupCollection.getGroup(configItem.getName());
 
-        // An existing drive's group is removed here and re-added at the end. For a new drive,
+        // The group is removed here and re-added at the end under its new name. For a new drive,
         // configItem is rebuilt with key busDevice, so the rename check below never fires.
-        if(!configItem.hasKey("new")) {
-            configItemGroupCollection.removeGroup(configItem.getName());
-        } else {
+        configItemGroupCollection.removeGroup(configItem.getName());
+        if(configItem.hasKey("new")) {
             configItem = new ConfigItemGroup(new ConfigItem[]{
                 new ConfigItem(busDevice,"",true)
             }, busDevice);

@@ -161,12 +161,10 @@ public class EditHDDView extends LinearLayout implements VmEditResult, AdapterVi
         // For example, bus "virtio" and device "0" give "virtio0".
         String newKey = currentBus + currentDevice;
         ConfigItemGroup group = configItemGroupCollection.getGroup(configItem.getName());
-        // An existing group is removed here and re-added under the new key at the end. For a new
-        // entry, configItem is replaced with one keyed newKey, so the delete below never fires for
-        // it.
-        if(!configItem.hasKey("new"))
-            configItemGroupCollection.removeGroup(configItem.getName());
-        else {
+        // The group is removed here and re-added under the new key at the end. For a new entry,
+        // configItem is replaced with one keyed newKey, so the delete below never fires for it.
+        configItemGroupCollection.removeGroup(configItem.getName());
+        if(configItem.hasKey("new")) {
             configItem = new ConfigItemGroup(new ConfigItem[]{new ConfigItem(newKey, "",true)} , newKey);
             group.addItem(new ConfigItem(newKey, "", true));
         }

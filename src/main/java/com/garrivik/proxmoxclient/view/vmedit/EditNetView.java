@@ -51,8 +51,7 @@ public class EditNetView extends LinearLayout implements VmEditResult {
         iface = configItem.getName();
 
         // The model is the net_models_values entry found as a key on the item, and its value is
-        // the MAC. If several match, the last wins. The item must hold one, because save() reads
-        // mac.length().
+        // the MAC. If several match, the last wins.
         for (String m : getContext().getResources().getStringArray(R.array.net_models_values)) {
             if (configItem.getItem(iface).hasKey(m)) {
                 model = m;
@@ -104,9 +103,9 @@ public class EditNetView extends LinearLayout implements VmEditResult {
     public ConfigItemGroupCollection save() {
         String newkey = etName.getText().toString();
         ConfigItem newItem;
-        // The check uses the MAC loaded at construction, not the edited field. Value looks like
-        // "virtio=<mac>,bridge=vmbr0", or "virtio,bridge=vmbr0" with no MAC.
-        if (mac.length() > 0)
+        // The check uses the edited MAC field. Value looks like "virtio=<mac>,bridge=vmbr0", or
+        // "virtio,bridge=vmbr0" with no MAC.
+        if (etMacAddress.getText().length() > 0)
             newItem = new ConfigItem(newkey, getResources().getStringArray(R.array.net_models_values)[spModel.getSelectedItemPosition()] + "=" + etMacAddress.getText() + ",bridge=" + spInterface.getSelectedItem().toString(), true);
         else
             newItem = new ConfigItem(newkey, getResources().getStringArray(R.array.net_models_values)[spModel.getSelectedItemPosition()] + ",bridge=" + spInterface.getSelectedItem().toString(), true);
