@@ -1,6 +1,7 @@
 package com.garrivik.proxmoxclient;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import com.garrivik.proxmoxclient.activity.MainActivity;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -37,6 +39,8 @@ public abstract class AppTestBase {
     protected Context context;
     /** The Proxmox VE stand-in, once serverRow started it. */
     protected PveStandIn pve;
+    /** The activity that start() built, and rotated() or restored() rebuilt. */
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void device() {
@@ -100,9 +104,25 @@ public abstract class AppTestBase {
     }
 
     protected MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller.get();
+    }
+
+    /** Turns the device: the activity is recreated, retained fragments stay, others come back through their empty constructors. */
+    protected MainActivity rotated() {
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    /** The activity as the system rebuilds it from its saved state after the process was killed: every fragment comes back through its empty constructor. */
+    protected MainActivity restored() {
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        ShadowLooper.idleMainLooper();
+        return controller.get();
     }
 
     /** Runs the main looper until the condition holds (work on other threads posts back to it). */
