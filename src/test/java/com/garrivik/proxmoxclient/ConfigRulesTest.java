@@ -55,6 +55,8 @@ public class ConfigRulesTest extends AppTestBase {
         ConfigItem args = new ConfigItem("args", "opt=a=b", false);
         assertEquals("a=b", args.getValue("opt"));
         assertEquals("opt=a=b", args.getValuesString());
+        ConfigItem description = new ConfigItem("description", "web server, production", false);
+        assertEquals("web server, production", description.getValuesString());
         ConfigItem cdrom = new ConfigItem("ide2", "local:iso/debian-12.iso,media=cdrom", false);
         assertEquals("ide-cdrom", cdrom.getType());
         assertEquals("ide2-cdrom", cdrom.getTypedKey());

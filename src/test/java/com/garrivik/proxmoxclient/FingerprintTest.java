@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FingerprintTest extends AppTestBase {
 
     @Test
-    public void listOnlyAfterFingerprintAndCancelFinishes() {
+    public void listOnlyAfterFingerprintAndCancelFinishesUnlessNoneEnrolled() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("fingerprint", true).commit();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
@@ -45,5 +45,8 @@ public class FingerprintTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertTrue(second.isFinishing());
         assertNull(second.findViewById(R.id.lvServers));
+
+        sensor.setHasEnrolledFingerprints(false);
+        assertNotNull("no fingerprint to ask for", start().findViewById(R.id.lvServers));
     }
 }

@@ -2,7 +2,6 @@ package com.garrivik.proxmoxclient;
 
 import android.widget.ListView;
 
-import com.garrivik.proxmoxclient.helpers.Cryptography;
 import com.garrivik.proxmoxclient.helpers.DBHelper;
 import com.garrivik.proxmoxclient.helpers.legacy.Server;
 import com.garrivik.proxmoxclient.helpers.legacy.ServerContainer;
@@ -12,6 +11,12 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -21,9 +26,9 @@ import static org.junit.Assert.assertTrue;
 /** J3: import of the old app's servers.str. */
 public class LegacyImportTest extends AppTestBase {
 
+    /** Written as the old app wrote it: AES with the provider's default (ECB) transformation. */
     private File writeLegacyFile(String key, String... hosts) throws Exception {
         ServerContainer container = new ServerContainer();
-        container.servers = new Server[0];
         for (String host : hosts) {
             Server s = new Server();
             s.host = host;
@@ -33,7 +38,11 @@ public class LegacyImportTest extends AppTestBase {
             container.addServer(s);
         }
         File f = new File(context.getFilesDir(), "servers.str");
-        Files.write(f.toPath(), Cryptography.Encrypt(new Gson().toJson(container), key).getBytes("UTF-8"));
+        Cipher cipher = Cipher.getInstance("AES");
+        byte[] aesKey = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(key.getBytes("UTF-8")), 16);
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"));
+        byte[] enc = cipher.doFinal(new Gson().toJson(container).getBytes("UTF-8"));
+        Files.write(f.toPath(), Base64.getEncoder().encode(enc));
         return f;
     }
 

@@ -56,10 +56,11 @@ public class StorageRulesTest extends AppTestBase {
     }
 
     @Test
-    public void cryptographyDecryptsOnlyWithItsKey() throws Exception {
+    public void cryptographyDecryptsOnlyWithItsKeyAndHidesEqualTexts() throws Exception {
         String text = "Grüße https://127.0.0.1:8006/";
         String enc = Cryptography.Encrypt(text, "key one");
         assertEquals(text, Cryptography.Decrypt(enc, "key one"));
+        assertNotEquals("equal texts stay apart", enc, Cryptography.Encrypt(text, "key one"));
         try {
             Cryptography.Decrypt(enc, "key two");
             fail("decrypted with another key");
