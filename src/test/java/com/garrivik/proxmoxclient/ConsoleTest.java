@@ -19,6 +19,11 @@ import com.garrivik.proxmoxclient.pve.ApiClient;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -63,14 +68,47 @@ public class ConsoleTest extends ProTestBase {
         }
     }
 
+    /** Records whether the app lets a computer debug the WebView's pages. */
+    @Implements(WebView.class)
+    public static class ShadowDebuggedWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    /** Connects as a VNC app does, once the local bridge listens, and reads the server's greeting. */
+    private static Socket greeted(Uri vnc) throws Exception {
+        Socket client = null;
+        long end = System.currentTimeMillis() + 10_000;
+        while (client == null) {
+            try {
+                client = new Socket("127.0.0.1", vnc.getPort());
+            } catch (IOException notYet) {
+                assertTrue("bridge listening", System.currentTimeMillis() < end);
+                Thread.sleep(50);
+            }
+        }
+        client.setSoTimeout(10_000);
+        byte[] greeting = new byte[12];
+        new DataInputStream(client.getInputStream()).readFully(greeting);
+        assertEquals("RFB 003.008\n", new String(greeting, StandardCharsets.US_ASCII));
+        return client;
+    }
+
     private static Intent started(MainActivity activity) {
         Intent[] next = {null};
         waitFor("a started activity", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
     }
 
+    /** Each console page loads with the ticket; this build (not debuggable) keeps its pages closed to remote debugging. */
     @Test
+    @Config(shadows = ShadowDebuggedWebView.class)
     public void noVncLoadsEachResourcesConsoleWithTheTicket() throws Exception {
+        ShadowDebuggedWebView.debugging = null;
         MainActivity activity = loggedIn();
         String[][] cases = {
                 {"qemu/100", KVM, "VM 100 (web01) on node pve1 - noVNC console"},
@@ -87,6 +125,20 @@ public class ConsoleTest extends ProTestBase {
             activity.getSupportFragmentManager().popBackStackImmediate();
             activity.getSupportFragmentManager().popBackStackImmediate();
         }
+        assertEquals(Boolean.FALSE, ShadowDebuggedWebView.debugging);
+    }
+
+    /** The console in the app shows the same resource after the device turns. */
+    @Test
+    public void consoleKeepsItsResourceWhenTheDeviceTurns() throws Exception {
+        MainActivity activity = loggedIn();
+        open(activity, "qemu/100");
+        act(activity, "Console");
+        waitFor("console", () -> shown(activity) instanceof ConsoleFragment);
+        MainActivity turned = rotated();
+        turned.getSupportFragmentManager().popBackStackImmediate(); // the server list MainActivity put on top
+        ShadowLooper.idleMainLooper();
+        assertEquals(pve.url() + KVM, loaded(shown(turned)));
     }
 
     @Test
@@ -113,28 +165,20 @@ public class ConsoleTest extends ProTestBase {
         assertEquals("vnc://127.0.0.1:" + vnc.getPort() + "/", vnc.toString().substring(0, vnc.toString().indexOf('?')));
         assertEquals("root@pam", vnc.getQueryParameter("VncUsername"));
         assertTrue(vnc.getQueryParameter("VncPassword").startsWith("PVEVNC:"));
-        Socket client = null;
-        long end = System.currentTimeMillis() + 10_000;
-        while (client == null) {
-            try {
-                client = new Socket("127.0.0.1", vnc.getPort());
-            } catch (IOException notYet) {
-                assertTrue("bridge listening", System.currentTimeMillis() < end);
-                Thread.sleep(50);
-            }
-        }
-        try (Socket s = client) {
-            s.setSoTimeout(10_000);
+        try (Socket s = greeted(vnc)) {
             DataInputStream in = new DataInputStream(s.getInputStream());
-            byte[] greeting = new byte[12];
-            in.readFully(greeting);
-            assertEquals("RFB 003.008\n", new String(greeting, StandardCharsets.US_ASCII));
             s.getOutputStream().write("RFB 003.008\n\u0001".getBytes(StandardCharsets.US_ASCII));
             byte[] echo = new byte[13];
             in.readFully(echo);
             assertEquals("RFB 003.008\n\u0001", new String(echo, StandardCharsets.US_ASCII));
         }
         assertEquals("RFB 003.008\n\u0001", new String(pve.vncReceived(), StandardCharsets.US_ASCII));
+
+        // The bridge serves one client and frees its port, which the server hands out again for the next console.
+        act(activity, "Console");
+        Uri again = started(activity).getData();
+        assertEquals(vnc.getPort(), again.getPort());
+        greeted(again).close();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.garrivik.proxmoxclient;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,8 +26,10 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +66,30 @@ public class SnapshotsTest extends ProTestBase {
         assertEquals(Arrays.asList(rows), names());
     }
 
+    /** Logs in with PRO and opens the snapshots of VM 100 (web01). */
+    private void snapshots() throws Exception {
+        Paid.on();
+        activity = loggedIn();
+        open(activity, "qemu/100");
+        act(activity, "Snapshots");
+        rows(2);
+    }
+
+    private void rows(int count) {
+        waitFor("snapshot rows", () -> shown(activity) instanceof SnapshotsFragment && list().getAdapter().getCount() == count);
+    }
+
+    /** Confirms the dialog and leaves the screen before the main thread can take the server's answer; waits for the change and its answer. */
+    private void confirmAndLeave(AlertDialog dialog, BooleanSupplier changedOnServer) {
+        ShadowLooper.idleMainLooper();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the button's message: the call starts
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitFor("the change on the server", changedOnServer);
+        long answered = System.currentTimeMillis() + 1000;
+        waitFor("the answer", () -> System.currentTimeMillis() > answered);
+    }
+
     private void menu(String name, int item) {
         row(name).performLongClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -73,11 +100,7 @@ public class SnapshotsTest extends ProTestBase {
 
     @Test
     public void snapshotsAreListedCreatedDeletedAndRolledBack() throws Exception {
-        Paid.on();
-        activity = loggedIn();
-        open(activity, "qemu/100");
-        act(activity, "Snapshots");
-        waitFor("snapshot rows", () -> shown(activity) instanceof SnapshotsFragment && list().getAdapter().getCount() == 2);
+        snapshots();
         assertEquals(Arrays.asList("initial", "current"), names());
         ShadowLooper.idleMainLooper();
         DateFormat day = android.text.format.DateFormat.getDateFormat(context);
@@ -105,5 +128,49 @@ public class SnapshotsTest extends ProTestBase {
         press(dialogSaying("Roll web01 back to snapshot initial?"), AlertDialog.BUTTON_POSITIVE);
         changed("Rolled web01 back to snapshot initial", "initial", "current");
         assertEquals("stopped", pve.guestStatus(100)); // the snapshot holds no RAM
+    }
+
+    /** A change the server refuses (a name already used) gives an alert, not the success snackbar. */
+    @Test
+    public void refusedSnapshotGivesAnAlert() throws Exception {
+        snapshots();
+        activity.findViewById(R.id.fabAddSnapshot).performClick();
+        AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) create.findViewById(R.id.etName)).setText("initial");
+        press(create, AlertDialog.BUTTON_POSITIVE);
+        AlertDialog alert = dialogSaying(context.getString(R.string.exception));
+        assertEquals(context.getString(R.string.attention), String.valueOf(shadowOf(alert).getTitle()));
+        assertFalse(snackbars(activity).contains("Created snapshot initial of web01"));
+        assertEquals(Arrays.asList("initial"), pve.snapshotNames(100));
+    }
+
+    /** A create, roll back or delete whose answer comes after the user left the screen is dropped quietly. */
+    @Test
+    public void answersAfterLeavingAreDropped() throws Exception {
+        snapshots();
+        activity.findViewById(R.id.fabAddSnapshot).performClick();
+        AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) create.findViewById(R.id.etName)).setText("quick");
+        confirmAndLeave(create, () -> pve.snapshotNames(100).contains("quick"));
+        act(activity, "Snapshots");
+        rows(3);
+        menu("quick", R.id.miRestoreSnapshot);
+        confirmAndLeave(dialogSaying("Roll web01 back to snapshot quick?"), () -> "stopped".equals(pve.guestStatus(100)));
+        act(activity, "Snapshots");
+        rows(3);
+        menu("quick", R.id.miDeleteSnapshot);
+        confirmAndLeave(dialogSaying("Delete snapshot quick of web01?"), () -> !pve.snapshotNames(100).contains("quick"));
+        assertTrue(snackbars(activity).isEmpty());
+    }
+
+    /** After the process was killed, the restored screen lists the same VM's snapshots. */
+    @Test
+    public void snapshotsComeBackAfterTheAppIsRestored() throws Exception {
+        snapshots();
+        activity = restored();
+        activity.getSupportFragmentManager().popBackStackImmediate(); // the server list MainActivity put on top
+        ShadowLooper.idleMainLooper();
+        rows(2);
+        assertEquals(Arrays.asList("initial", "current"), names());
     }
 }

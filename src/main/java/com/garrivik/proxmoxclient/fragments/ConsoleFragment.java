@@ -62,6 +62,8 @@ public class ConsoleFragment extends Fragment {
 
         String ticket = ApiClient.getInstance(getContext()).getTicket();
         DBHelper.Server server = ApiClient.getInstance(getContext()).getServer();
+        // A process that the system restarted has no login yet, so there is no console to load.
+        if (server == null) return view;
         String cookieString = "ticket=" + ticket + "; path=/";
         CookieManager.getInstance().setCookie(server.getUrl(), cookieString);
         cookieString = "PVEAuthCookie=" + ticket + "; path=/";
