@@ -134,7 +134,11 @@ final class PveState {
             n.storages.put("local-lvm", new Storage("local-lvm", "lvmthin", "images,rootdir", 400 * GIB));
             nodes.put(n.name, n);
         }
+        Storage nfs = new Storage("nfs-iso", "nfs", "iso", 1024 * GIB); // an ISO share that pve1 alone mounts
+        nfs.files.add(map("volid", "nfs-iso:iso/alpine-3.20.iso", "format", "iso", "content", "iso", "size", 217055232L));
+        nodes.get("pve1").storages.put("nfs-iso", nfs);
         qemu("pve1", 100, "web01", true, 2048, 2, "host", "32G");
+        guests.get(100).config.put("ide2", "nfs-iso:iso/alpine-3.20.iso,media=cdrom");
         qemu("pve1", 101, "db01", false, 4096, 4, "kvm64", "64G");
         lxc("pve1", 102, "ct-dns", true);
         qemu("pve2", 200, "build01", true, 8192, 4, "host", "100G");

@@ -1,5 +1,6 @@
 package com.garrivik.proxmoxclient;
 
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -67,10 +68,54 @@ public class ClusterOverviewTest extends AppTestBase {
         return ((TextView) v.findViewById(R.id.tvName)).getText() + ":" + icon(v.findViewById(R.id.ivStatus));
     }
 
-    private static void changeOnServer(MainActivity activity, String type, String vmid, String command) {
+    /** Runs the command on the server, past the app's screens. */
+    static void changeOnServer(MainActivity activity, String type, String vmid, String command) {
         boolean[] done = {false};
         ApiClient.getInstance(activity).manageVMState("pve1", type, vmid, command).then(r -> done[0] = true);
         waitFor(command, () -> done[0]);
+    }
+
+    /** Counts the loads that reach the overview's list from now on. */
+    private static int[] loads(MainActivity activity) {
+        int[] loads = {0};
+        ((ListView) activity.findViewById(R.id.lvResources)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                loads[0]++;
+            }
+        });
+        return loads;
+    }
+
+    /** One 5 s tick gives one load: a chain left pending when the detail opened or the device turned would run too. */
+    private static void oneLoadATick(MainActivity activity) throws InterruptedException {
+        int[] loads = loads(activity);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitFor("5 s reload", () -> loads[0] > 0);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, loads[0]);
+    }
+
+    /** The 5 s reload: one chain after coming back from a detail within 5 s or after the device turned, and started again after a pause past a tick. */
+    @Test
+    public void reloadRunsOnceAfterDetailOrTurnAndAgainAfterPause() throws Exception {
+        MainActivity activity = loggedIn();
+        tapRow(activity, "qemu/100");
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitForOverview(activity);
+        oneLoadATick(activity);
+        MainActivity turned = rotated();
+        turned.getSupportFragmentManager().popBackStackImmediate(); // the server list MainActivity put on top
+        waitForOverview(turned);
+        oneLoadATick(turned);
+
+        controller.pause();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        controller.resume();
+        changeOnServer(turned, "qemu", "101", "start");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitFor("reload after resume", () -> row(turned, "qemu/101").equals("db01:" + R.drawable.ic_play_button_24dp));
     }
 
     @Test
@@ -81,7 +126,7 @@ public class ClusterOverviewTest extends AppTestBase {
             ids.add(r.id);
         }
         assertEquals(Arrays.asList("lxc/102", "lxc/202", "node/pve1", "node/pve2", "qemu/100", "qemu/101", "qemu/200", "qemu/201",
-                "storage/pve1/local", "storage/pve1/local-lvm", "storage/pve2/local", "storage/pve2/local-lvm"), ids);
+                "storage/pve1/local", "storage/pve1/local-lvm", "storage/pve1/nfs-iso", "storage/pve2/local", "storage/pve2/local-lvm"), ids);
         assertEquals("web01:" + R.drawable.ic_play_button_24dp, row(activity, "qemu/100"));
         assertEquals("ct-proxy:" + R.drawable.ic_stop_24dp, row(activity, "lxc/202"));
         assertEquals("local-lvm:" + R.drawable.ic_tick_24dp, row(activity, "storage/pve2/local-lvm"));

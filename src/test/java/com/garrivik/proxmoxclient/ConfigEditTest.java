@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -65,10 +66,11 @@ public class ConfigEditTest extends ProTestBase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Saves, waits until the server holds value under key (null: no such key), then for the list to reload. */
+    /** Saves (the list then shows each group once), waits until the server holds value under key (null: no such key), then for the list to reload. */
     private void save(AlertDialog dialog, String key, String value) {
         ConfigItemGroupCollection before = adapter().getCollection();
         press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("each group once: " + groups(), new HashSet<>(groups()).size(), groups().size());
         waitFor(key + "=" + value, () -> Objects.equals(value, config().get(key)));
         waitFor("reload", () -> adapter().getCollection() != before);
     }
@@ -110,7 +112,11 @@ public class ConfigEditTest extends ProTestBase {
         d = edit("net0");
         select(d, R.id.spNetModel, 1);
         select(d, R.id.spNetInterface, 1);
-        save(d, "net0", "e1000=BC:24:11:AA:01:00,bridge=vmbr1");
+        ((EditText) d.findViewById(R.id.etMacAddress)).setText("");
+        save(d, "net0", "e1000,bridge=vmbr1");
+        d = edit("ide2-cdrom"); // its ISO lies on pve1's last storage
+        save(d, "ide2", "nfs-iso:iso/alpine-3.20.iso,media=cdrom");
+        assertEquals("nfs-iso:iso/alpine-3.20.iso,media=cdrom", config().get("ide2"));
         d = edit("ide2-cdrom");
         ((CompoundButton) d.findViewById(R.id.rbNone)).setChecked(true);
         save(d, "ide2", "none,media=cdrom");
@@ -121,10 +127,14 @@ public class ConfigEditTest extends ProTestBase {
 
         save(add(0), "ide0", "local:100/new-disk.qcow2,size=32G");
         save(add(1), "ide1", "none,media=cdrom");
-        save(add(2), "net1", "e1000,bridge=vmbr0");
+        d = add(2);
+        ((EditText) d.findViewById(R.id.etMacAddress)).setText("BC:24:11:00:00:01");
+        save(d, "net1", "e1000=BC:24:11:00:00:01,bridge=vmbr0");
         assertEquals(Arrays.asList("generic", "cpu", "memory", "ide0", "ide1-cdrom", "ide2-cdrom", "sata0", "net0", "net1", "options"), groups());
-        AlertDialog next = add(0); // ide0 to ide2 and sata0 are taken
-        assertEquals("SATA 1", ((Spinner) next.findViewById(R.id.spBus)).getSelectedItem() + " "
-                + ((Spinner) next.findViewById(R.id.spDevice)).getSelectedItem());
+        d = add(0); // ide0 to ide2 and sata0 are taken
+        assertEquals("SATA 1", ((Spinner) d.findViewById(R.id.spBus)).getSelectedItem() + " "
+                + ((Spinner) d.findViewById(R.id.spDevice)).getSelectedItem());
+        select(d, R.id.spBus, 3);
+        save(d, "virtio1", "local:100/new-disk.qcow2,size=32G");
     }
 }

@@ -6,9 +6,12 @@ import com.garrivik.proxmoxclient.activity.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.function.Supplier;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,5 +55,39 @@ public class PowerActionsTest extends ProTestBase {
         Supplier<String> node = () -> pve.nodeStatus("pve2") + " " + pve.guestStatus(200) + " " + pve.guestStatus(201);
         assertEquals("online running stopped", act("Restart", "Reboot pve2", node));
         assertEquals("offline stopped stopped", act("Shut down", "Shut down pve2", node));
+    }
+
+    /** Answers yes to the question shown, running the main looper only until the dialog is gone (OnYes ran, its answer is not in yet). */
+    private static void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        while (dialog.isShowing()) {
+            shadowOf(getMainLooper()).runOneTask();
+        }
+    }
+
+    /** An answer that comes after the user left shows nothing; one that comes after another tap names the confirmed action. */
+    @Test
+    public void lateAnswers() throws Exception {
+        activity = loggedIn();
+        ClusterOverviewTest.tapRow(activity, "qemu/101");
+        act(activity, "Start");
+        confirm();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        while (!"running".equals(pve.guestStatus(101))) {
+            Thread.sleep(20);
+        }
+        // Its answer comes in now, after the user left.
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.emptyList(), snackbars(activity));
+
+        ClusterOverviewTest.tapRow(activity, "qemu/101");
+        act(activity, "Stop");
+        confirm();
+        // Tapped before the answer comes; its question stays open.
+        act(activity, "Start");
+        waitFor("snackbar", () -> !snackbars(activity).isEmpty());
+        assertEquals(Collections.singletonList("Stop db01"), snackbars(activity));
     }
 }

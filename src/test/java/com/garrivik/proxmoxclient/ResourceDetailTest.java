@@ -1,5 +1,6 @@
 package com.garrivik.proxmoxclient;
 
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -13,10 +14,12 @@ import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.Series;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -101,5 +104,25 @@ public class ResourceDetailTest extends AppTestBase {
         assertEquals(Arrays.asList("ct-dns", "102", "2.1 GB / 8.6 GB (25%)"),
                 Arrays.asList(text(activity, R.id.tvName), text(activity, R.id.tvId), text(activity, R.id.tvDiskUsage)));
         assertEquals(4, graphs(activity, 4).size());
+    }
+
+    /** The VM detail comes back with its resource after the process was killed, and its 5 s reload starts again after a pause past a tick. */
+    @Test
+    public void detailSurvivesRestoreAndPause() throws Exception {
+        open(loggedIn(), "qemu/101");
+        MainActivity activity = restored();
+        // The rebuilt activity puts a new server list on top of the detail.
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("db01", "101"), Arrays.asList(text(activity, R.id.tvName), text(activity, R.id.tvId)));
+        ImageView status = activity.findViewById(R.id.ivStatus);
+        assertEquals(R.drawable.ic_stop_24dp, ClusterOverviewTest.icon(status));
+
+        controller.pause();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        controller.resume();
+        ClusterOverviewTest.changeOnServer(activity, "qemu", "101", "start");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitFor("reload after resume", () -> ClusterOverviewTest.icon(status) == R.drawable.ic_play_button_24dp);
     }
 }

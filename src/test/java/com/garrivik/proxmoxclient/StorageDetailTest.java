@@ -10,10 +10,12 @@ import com.garrivik.proxmoxclient.billing.Paid;
 import com.jjoe64.graphview.series.Series;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 
@@ -52,5 +54,30 @@ public class StorageDetailTest extends ProTestBase {
         }
         assertEquals(Arrays.asList("debian-12.iso|iso|iso|631.0 MiB", "ubuntu-24.04-live-server-amd64.iso|iso|iso|2.6 GiB",
                 "debian-12-standard_12.7-1_amd64.tar.zst|tzst|vztmpl|120.4 MiB"), rows);
+    }
+
+    /** The storage detail comes back with its resource after the process was killed, and its 5 s reload starts again after a pause past a tick. */
+    @Test
+    public void storageDetailSurvivesRestoreAndPause() throws Exception {
+        ClusterOverviewTest.tapRow(loggedIn(), "storage/pve1/local");
+        MainActivity activity = restored();
+        // The rebuilt activity puts a new server list on top of the detail.
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        ShadowLooper.idleMainLooper();
+        View page = activity.findViewById(R.id.contentContainer);
+        String usage = "3.5 GB / 100.9 GB (3%)";
+        assertEquals(Arrays.asList("local", "storage/pve1/local", usage),
+                Arrays.asList(text(page, R.id.tvName), text(page, R.id.tvId), text(page, R.id.tvDiskUsage)));
+
+        controller.pause();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        // A reload that ran during the pause would land now.
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        controller.resume();
+        // Only a reload writes the usage again.
+        ((TextView) page.findViewById(R.id.tvDiskUsage)).setText("");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitFor("reload after resume", () -> text(page, R.id.tvDiskUsage).equals(usage));
     }
 }

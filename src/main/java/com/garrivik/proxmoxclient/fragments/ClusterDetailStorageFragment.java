@@ -89,7 +89,9 @@ public class ClusterDetailStorageFragment extends Fragment implements ActionView
         browseAction.setOnActionListener(this);
         linActions.addView(browseAction);
 
-        // Reload the resource every 5 seconds while the fragment is resumed
+        // Reload the resource every 5 seconds while the fragment is resumed. A run still pending
+        // from an earlier view, which never resumed, is removed first.
+        handler.removeCallbacks(refresh);
         refresh = () -> {
             reloadData();
             // The chain reschedules itself only while resumed; onPause removes a pending run and

@@ -176,7 +176,9 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
                     linActions.addView(lxcStop);
                     break;
             }
-            // Reloads the resource every 5 seconds while the fragment is resumed
+            // Reloads the resource every 5 seconds while the fragment is resumed. A run still
+            // pending from an earlier view, which never resumed, is removed first.
+            handler.removeCallbacks(refresh);
             refresh = ()->{
                 ClusterDetailVMNodeFragment me = fragment;
                 me.reloadData();

@@ -54,7 +54,9 @@ public class ClusterNavigationFragment extends Fragment implements SwipeRefreshL
         resourcesListAdapter.loadResources();
         swipeRefreshLayout = view.findViewById(R.id.swRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(this);
-        // Reload the resources every 5 seconds while the fragment is resumed
+        // Reload the resources every 5 seconds while the fragment is resumed. A run still pending
+        // from an earlier view, which never resumed, is removed first.
+        handler.removeCallbacks(refresh);
         refresh = ()->{
             resourcesListAdapter.loadResources();
             // The chain ends the first time it runs while the fragment is not resumed; onPause
