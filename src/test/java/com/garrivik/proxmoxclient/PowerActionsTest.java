@@ -13,6 +13,7 @@ import java.util.function.Supplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J9: power actions of VMs, containers and nodes: confirmation, command on the server, snackbar. */
@@ -74,7 +75,9 @@ public class PowerActionsTest extends ProTestBase {
         act(activity, "Start");
         confirm();
         activity.getSupportFragmentManager().popBackStackImmediate();
+        long end = System.currentTimeMillis() + 15_000;
         while (!"running".equals(pve.guestStatus(101))) {
+            assertTrue("started on the server", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
         // Its answer comes in now, after the user left.
