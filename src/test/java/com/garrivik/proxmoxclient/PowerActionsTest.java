@@ -34,7 +34,7 @@ public class PowerActionsTest extends ProTestBase {
     @Test
     public void powerActionsReachTheServer() throws Exception {
         activity = loggedIn();
-        ClusterOverviewTest.tapRow(activity, "qemu/101");
+        open(activity, "qemu/101");
         Supplier<String> vm = () -> pve.guestStatus(101);
         assertEquals("running", act("Start", "Start db01", vm));
         assertEquals("running", act("Restart", "Reboot db01", vm));
@@ -43,16 +43,14 @@ public class PowerActionsTest extends ProTestBase {
         assertEquals("stopped", act("Shut down", "Shut down db01", vm));
 
         activity.getOnBackPressedDispatcher().onBackPressed();
-        waitFor("list", () -> ClusterOverviewTest.rows(activity).size() > 0);
-        ClusterOverviewTest.tapRow(activity, "lxc/102");
+        open(activity, "lxc/102");
         Supplier<String> ct = () -> pve.guestStatus(102);
         assertEquals("stopped", act("Shut down", "Shut down ct-dns", ct));
         assertEquals("running", act("Start", "Start ct-dns", ct));
         assertEquals("stopped", act("Stop", "Stop ct-dns", ct));
 
         activity.getOnBackPressedDispatcher().onBackPressed();
-        waitFor("list", () -> ClusterOverviewTest.rows(activity).size() > 0);
-        ClusterOverviewTest.tapRow(activity, "node/pve2");
+        open(activity, "node/pve2");
         Supplier<String> node = () -> pve.nodeStatus("pve2") + " " + pve.guestStatus(200) + " " + pve.guestStatus(201);
         assertEquals("online running stopped", act("Restart", "Reboot pve2", node));
         assertEquals("offline stopped stopped", act("Shut down", "Shut down pve2", node));
@@ -71,7 +69,7 @@ public class PowerActionsTest extends ProTestBase {
     @Test
     public void lateAnswers() throws Exception {
         activity = loggedIn();
-        ClusterOverviewTest.tapRow(activity, "qemu/101");
+        open(activity, "qemu/101");
         act(activity, "Start");
         confirm();
         activity.getSupportFragmentManager().popBackStackImmediate();
@@ -85,7 +83,7 @@ public class PowerActionsTest extends ProTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals(Collections.emptyList(), snackbars(activity));
 
-        ClusterOverviewTest.tapRow(activity, "qemu/101");
+        open(activity, "qemu/101");
         act(activity, "Stop");
         confirm();
         // Tapped before the answer comes; its question stays open.

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 public class ResourceDetailTest extends AppTestBase {
 
     private static Resource open(MainActivity activity, String id) {
-        waitFor("list", () -> ClusterOverviewTest.rows(activity).size() > 0);
+        waitForOverview(activity);
         Resource resource = null;
         for (Resource r : ClusterOverviewTest.rows(activity)) {
             if (r.id.equals(id)) {

@@ -90,6 +90,14 @@ public class SnapshotsTest extends ProTestBase {
         waitFor("the answer", () -> System.currentTimeMillis() > answered);
     }
 
+    /** Opens the create dialog (FAB) with that name typed in. */
+    private AlertDialog createDialog(String name) {
+        activity.findViewById(R.id.fabAddSnapshot).performClick();
+        AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) create.findViewById(R.id.etName)).setText(name);
+        return create;
+    }
+
     private void menu(String name, int item) {
         row(name).performLongClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -107,9 +115,7 @@ public class SnapshotsTest extends ProTestBase {
         assertTrue(date("initial"), date("initial").startsWith(day.format(new Date(System.currentTimeMillis() - 7 * 86400_000L)) + " "));
         assertTrue(date("current"), date("current").startsWith(day.format(new Date()) + " "));
 
-        activity.findViewById(R.id.fabAddSnapshot).performClick();
-        AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) create.findViewById(R.id.etName)).setText("before update");
+        AlertDialog create = createDialog("before update");
         ((EditText) create.findViewById(R.id.etDescription)).setText("pre-upgrade state");
         ((CheckBox) create.findViewById(R.id.cbIncludeRam)).setChecked(true);
         press(create, AlertDialog.BUTTON_POSITIVE);
@@ -134,9 +140,7 @@ public class SnapshotsTest extends ProTestBase {
     @Test
     public void refusedSnapshotGivesAnAlert() throws Exception {
         snapshots();
-        activity.findViewById(R.id.fabAddSnapshot).performClick();
-        AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) create.findViewById(R.id.etName)).setText("initial");
+        AlertDialog create = createDialog("initial");
         press(create, AlertDialog.BUTTON_POSITIVE);
         AlertDialog alert = dialogSaying(context.getString(R.string.exception));
         assertEquals(context.getString(R.string.attention), String.valueOf(shadowOf(alert).getTitle()));
@@ -148,9 +152,7 @@ public class SnapshotsTest extends ProTestBase {
     @Test
     public void answersAfterLeavingAreDropped() throws Exception {
         snapshots();
-        activity.findViewById(R.id.fabAddSnapshot).performClick();
-        AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) create.findViewById(R.id.etName)).setText("quick");
+        AlertDialog create = createDialog("quick");
         confirmAndLeave(create, () -> pve.snapshotNames(100).contains("quick"));
         act(activity, "Snapshots");
         rows(3);

@@ -29,7 +29,7 @@ public class StorageDetailTest extends ProTestBase {
     @Test
     public void storageDetailAndBrowse() throws Exception {
         MainActivity activity = loggedIn();
-        ClusterOverviewTest.tapRow(activity, "storage/pve1/local");
+        open(activity, "storage/pve1/local");
         View page = activity.findViewById(R.id.contentContainer);
         assertEquals(Arrays.asList("local", "storage/pve1/local", "3.5 GB / 100.9 GB (3%)", "" + R.drawable.ic_tick_24dp),
                 Arrays.asList(text(page, R.id.tvName), text(page, R.id.tvId), text(page, R.id.tvDiskUsage),
@@ -59,7 +59,7 @@ public class StorageDetailTest extends ProTestBase {
     /** The storage detail comes back with its resource after the process was killed, and its 5 s reload starts again after a pause past a tick. */
     @Test
     public void storageDetailSurvivesRestoreAndPause() throws Exception {
-        ClusterOverviewTest.tapRow(loggedIn(), "storage/pve1/local");
+        open(loggedIn(), "storage/pve1/local");
         MainActivity activity = restored();
         // The rebuilt activity puts a new server list on top of the detail.
         activity.getSupportFragmentManager().popBackStackImmediate();
