@@ -205,16 +205,16 @@ public class ClusterDetailStorageFragment extends Fragment implements ActionView
 
     void setRRData(RRDData[] data) {
         if (getContext() != null) {
-            // The first result creates one graph of type 7; later results refresh every existing
+            // The first result creates one storage graph; later results refresh every existing
             // graph and keep each graph's own type.
             if (linGraphs.getChildCount() == 0) {
                 GraphVisualizerView graph = new GraphVisualizerView(getContext());
-                graph.setData(data, 7);
-                ((LinearLayout) linGraphs).addView(graph);
+                graph.setData(data, GraphVisualizerView.GRAPH_STORAGE);
+                linGraphs.addView(graph);
             } else {
-                for (int i = 0; i < ((LinearLayout) linGraphs).getChildCount(); i++) {
+                for (int i = 0; i < linGraphs.getChildCount(); i++) {
                     // Every child of linGraphs must be a GraphVisualizerView, or this cast throws.
-                    GraphVisualizerView childAt = (GraphVisualizerView) ((LinearLayout) linGraphs).getChildAt(i);
+                    GraphVisualizerView childAt = (GraphVisualizerView) linGraphs.getChildAt(i);
                     childAt.setData(data, childAt.getGraphType());
                 }
             }

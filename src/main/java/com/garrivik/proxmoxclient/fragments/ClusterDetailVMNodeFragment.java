@@ -329,33 +329,32 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
             // change, reuse each child's own graph type, so linGraphs must hold only
             // GraphVisualizerView children.
             if (linGraphs.getChildCount() == 0) {
-                // Graph types: 2, 1, then 5 and 6 for nodes or 4 otherwise, then 3
                 GraphVisualizerView cpuGraph = new GraphVisualizerView(getActivity());
-                cpuGraph.setData(data, 2);
+                cpuGraph.setData(data, GraphVisualizerView.GRAPH_CPU);
                 linGraphs.addView(cpuGraph);
 
                 GraphVisualizerView memGraph = new GraphVisualizerView(getActivity());
-                memGraph.setData(data, 1);
+                memGraph.setData(data, GraphVisualizerView.GRAPH_RAM);
                 linGraphs.addView(memGraph);
 
-                // Nodes get two disk-related graphs in place of the network graph.
+                // Nodes get the IO wait and server load graphs in place of the disk graph.
                 if(resource.type.equals("node")) {
-                    GraphVisualizerView hardDiskGraph = new GraphVisualizerView(getActivity());
-                    hardDiskGraph.setData(data, 5);
-                    linGraphs.addView(hardDiskGraph);
-
                     GraphVisualizerView ioWaitGraph = new GraphVisualizerView(getActivity());
-                    ioWaitGraph.setData(data, 6);
+                    ioWaitGraph.setData(data, GraphVisualizerView.GRAPH_IOW);
                     linGraphs.addView(ioWaitGraph);
+
+                    GraphVisualizerView serverLoadGraph = new GraphVisualizerView(getActivity());
+                    serverLoadGraph.setData(data, GraphVisualizerView.GRAPH_SRV);
+                    linGraphs.addView(serverLoadGraph);
                 } else {
-                    GraphVisualizerView networkGraph = new GraphVisualizerView(getActivity());
-                    networkGraph.setData(data, 4);
-                    linGraphs.addView(networkGraph);
+                    GraphVisualizerView diskGraph = new GraphVisualizerView(getActivity());
+                    diskGraph.setData(data, GraphVisualizerView.GRAPH_DISK);
+                    linGraphs.addView(diskGraph);
                 }
 
-                GraphVisualizerView loadGraph = new GraphVisualizerView(getActivity());
-                loadGraph.setData(data, 3);
-                linGraphs.addView(loadGraph);
+                GraphVisualizerView networkGraph = new GraphVisualizerView(getActivity());
+                networkGraph.setData(data, GraphVisualizerView.GRAPH_NETWORK);
+                linGraphs.addView(networkGraph);
             } else {
                 for(int i = 0; i < linGraphs.getChildCount(); i++){
                     GraphVisualizerView graph = (GraphVisualizerView) linGraphs.getChildAt(i);
