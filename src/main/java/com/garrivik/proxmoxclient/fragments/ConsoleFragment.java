@@ -69,7 +69,7 @@ public class ConsoleFragment extends Fragment {
         cookieString = "PVEAuthCookie=" + ticket + "; path=/";
         CookieManager.getInstance().setCookie(server.getUrl(), cookieString);
 
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             WebView.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
