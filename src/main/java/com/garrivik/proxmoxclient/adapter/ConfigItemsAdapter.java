@@ -38,12 +38,11 @@ public class ConfigItemsAdapter extends BaseAdapter {
     }
 
     public void loadConfig(){
-        ConfigItemsAdapter adapter = this;
         // A non-success result code keeps the previous collection and shows no dialog.
         ApiClient.getInstance(mContext).getVMConfig(mResource.node, mResource.type, mResource.getId()).then((ObjectResult<ConfigItemGroupCollection> result) -> {
             if(result.getResultCode() == Result.SUCCESS){
                 collection= result.getObject();
-                adapter.notifyDataSetChanged();
+                notifyDataSetChanged();
             }
         }).onError(e -> {
             // Any exception shows an alert with its message and is also logged.

@@ -30,12 +30,11 @@ public class ResourcesListAdapter extends BaseAdapter {
     }
 
     public void loadResources(){
-        ResourcesListAdapter adapter = this;
         ApiClient.getInstance(mContext).getResources().then((ObjectResult<Resource[]> result) -> {
             if(result.getResultCode() == Result.SUCCESS){
                 // On success the whole array is replaced. Other result codes keep the old list.
                 mResources = result.getObject();
-                adapter.notifyDataSetChanged();
+                notifyDataSetChanged();
             }
         }).onError(e -> {
             // The dialog appears only while MainActivity is between onStart and onStop. The error

@@ -37,13 +37,12 @@ public class SnapshotListAdapter extends BaseAdapter {
     }
 
     public void loadSnapshots(){
-        SnapshotListAdapter adapter = this;
         // Snapshots are fetched by the VM's node and id. A non-success result keeps the previous
         // array.
         ApiClient.getInstance(mContext).getVMSnapshots(qemu.node ,qemu.getId()).then((ObjectResult<Snapshot[]> result) -> {
             if(result.getResultCode() == Result.SUCCESS){
                 snapshots = result.getObject();
-                adapter.notifyDataSetChanged();
+                notifyDataSetChanged();
             }
         }).onError(e -> {
             // Any exception shows an alert with its message and is also logged.

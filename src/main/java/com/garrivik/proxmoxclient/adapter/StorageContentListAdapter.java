@@ -32,13 +32,12 @@ public class StorageContentListAdapter extends BaseAdapter {
     }
 
     public void loadResources(){
-        StorageContentListAdapter adapter = this;
         // The query uses the storage's node and name. On success the whole array is replaced, and
         // other result codes keep it.
         ApiClient.getInstance(mContext).getStorageContents(storage.node ,storage.storage).then((ObjectResult<ContentFile[]> result) -> {
             if(result.getResultCode() == Result.SUCCESS){
                 contents = result.getObject();
-                adapter.notifyDataSetChanged();
+                notifyDataSetChanged();
             }
         }).onError(e -> {
             // Any exception shows an alert with its message and is also logged.

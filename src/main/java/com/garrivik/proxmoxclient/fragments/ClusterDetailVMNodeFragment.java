@@ -86,7 +86,6 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View v =  inflater.inflate(R.layout.fragment_cluster_detail_vmnode, container, false);
 
-        ClusterDetailVMNodeFragment fragment = this;
         this.container = container;
 
         spTimeFrame = v.findViewById(R.id.spTimeframe);
@@ -180,10 +179,9 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
             // pending from an earlier view, which never resumed, is removed first.
             handler.removeCallbacks(refresh);
             refresh = ()->{
-                ClusterDetailVMNodeFragment me = fragment;
-                me.reloadData();
-                if (me.isResumed()) {
-                    me.handler.postDelayed(me.refresh, 5000);
+                reloadData();
+                if (isResumed()) {
+                    handler.postDelayed(refresh, 5000);
                 }
             };
             // The first post is made here; onPause removes a pending run and onResume starts the
@@ -202,16 +200,15 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
     void reloadData(){
         // instanceof is false for null, so this also returns early once the fragment is detached.
         if(getActivity() instanceof Activity){
-            ClusterDetailVMNodeFragment fragment = this;
             ApiClient.getInstance(getActivity()).getResources().then((result)->{
                 if(result.getResultCode() == Result.SUCCESS) {
                     for(Resource resource : result.getObject()){
                         // Matches on id, and the fresh object replaces the field, so later casts
                         // in setInfo and OnYes see the reloaded data. A failed result leaves the
                         // old data in place.
-                        if(resource.id.equals(fragment.resource.id)){
-                            fragment.resource = resource;
-                            fragment.setInfo();
+                        if(resource.id.equals(this.resource.id)){
+                            this.resource = resource;
+                            setInfo();
                         }
                     }
                 }
@@ -256,10 +253,9 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
                     break;
             }
 
-            ClusterDetailVMNodeFragment fragment = this;
             ApiClient.getInstance(getActivity()).getRRDData(resource.node, type, id, timeframe, aggregation).then((result)->{
                 if(result.getResultCode() == Result.SUCCESS){
-                    fragment.setRRData(result.getObject());
+                    setRRData(result.getObject());
                 }
             }).onError((error)->{
                 DebugUtils.e("Aprox - CDVMNODE", "Exception:", error);
@@ -292,28 +288,26 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
         // also need the type and vmid derived above. A callback that comes after the user left
         // the screen shows nothing.
         if(resource.type.equals("node")){
-            ClusterDetailVMNodeFragment fragment = this;
             ApiClient.getInstance(getActivity()).manageNodeState(resource.node, actionCode).then((result)->{
                 // The action code is looked up as a string resource name, so every code sent
                 // through the confirmation dialog needs a string resource of the same name.
-                if (fragment.getView() == null) return;
-                int identifier = fragment.getResources().getIdentifier(actionCode, "string", fragment.getActivity().getPackageName());
-                Snackbar.make(fragment.getView(), fragment.getString(identifier)+" "+fragment.resource.getName(), Snackbar.LENGTH_SHORT).show();
+                if (getView() == null) return;
+                int identifier = getResources().getIdentifier(actionCode, "string", getActivity().getPackageName());
+                Snackbar.make(getView(), getString(identifier)+" "+resource.getName(), Snackbar.LENGTH_SHORT).show();
             }).onError((error)->{
                 DebugUtils.e("Aprox - CDVMNODE", "Exception:", error);
-                if (fragment.getActivity() == null) return;
-                DialogCreator.createAlertDialog(fragment.getActivity(), fragment.getActivity().getString(R.string.attention), fragment.getActivity().getString(R.string.exception)+"\n"+error.getMessage(), ()->{});
+                if (getActivity() == null) return;
+                DialogCreator.createAlertDialog(getActivity(), getActivity().getString(R.string.attention), getActivity().getString(R.string.exception)+"\n"+error.getMessage(), ()->{});
             });
         } else {
-            ClusterDetailVMNodeFragment fragment = this;
             ApiClient.getInstance(getActivity()).manageVMState(resource.node, type, vmid, actionCode).then((result)->{
-                if (fragment.getView() == null) return;
-                int identifier = fragment.getResources().getIdentifier(actionCode, "string", fragment.getActivity().getPackageName());
-                Snackbar.make(fragment.getView(), fragment.getString(identifier)+" "+fragment.resource.getName(), Snackbar.LENGTH_SHORT).show();
+                if (getView() == null) return;
+                int identifier = getResources().getIdentifier(actionCode, "string", getActivity().getPackageName());
+                Snackbar.make(getView(), getString(identifier)+" "+resource.getName(), Snackbar.LENGTH_SHORT).show();
             }).onError((error)->{
                 DebugUtils.e("Aprox - CDVMNODE", "Exception:", error);
-                if (fragment.getActivity() == null) return;
-                DialogCreator.createAlertDialog(fragment.getActivity(), fragment.getActivity().getString(R.string.attention), fragment.getActivity().getString(R.string.exception)+"\n"+error.getMessage(), ()->{});
+                if (getActivity() == null) return;
+                DialogCreator.createAlertDialog(getActivity(), getActivity().getString(R.string.attention), getActivity().getString(R.string.exception)+"\n"+error.getMessage(), ()->{});
             });
         }
     }
@@ -438,59 +432,58 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
             // Console, edit and snapshots require a PRO license. All other actions go through a
             // confirmation dialog whose yes answer calls OnYes.
             if (action.equals("console") || action.equals("edit") || action.equals("snapshots")) {
-                ClusterDetailVMNodeFragment fragment = this;
                 BillingIntermediate.checkPro(getActivity()).then((result) -> {
                     if (action.equals("console")) {
-                        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity());
+                        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         if(sharedPreferences.getString("vncclient", "noVNC").equals("external")) {
-                            ApiClient.getInstance(fragment.getActivity()).openVncConnection(resource.node, resource.type, resource.getId()).then((vResult) -> {
+                            ApiClient.getInstance(getActivity()).openVncConnection(resource.node, resource.type, resource.getId()).then((vResult) -> {
                                 try {
                                     VncInfo info = vResult.getObject();
                                     WebSocketProxy proxy = new WebSocketProxy();
-                                    proxy.startWebSocketProxy(fragment.getActivity(), info);
+                                    proxy.startWebSocketProxy(getActivity(), info);
                                     String uri = "vnc://127.0.0.1:" + info.port + "/?VncUsername=" + info.user + "&VncPassword=" + URLEncoder.encode(info.ticket);
 
 
                                     Intent consoleIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                                     consoleIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                                    fragment.startActivity(consoleIntent);
+                                    startActivity(consoleIntent);
                                 } catch (Exception e){
                                     DebugUtils.e("Aprox - ConsFag", "Exception", e);
                                     if(e instanceof ActivityNotFoundException){
-                                        DialogCreator.createAlertDialog(fragment.getActivity(), "No VNC Client found.", "No VNC client supporting vnc:// uri scheme found.", ()->{
+                                        DialogCreator.createAlertDialog(getActivity(), "No VNC Client found.", "No VNC client supporting vnc:// uri scheme found.", ()->{
                                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                                            editor.putString("vncclient", fragment.getString(R.string.novnc_value));
+                                            editor.putString("vncclient", getString(R.string.novnc_value));
                                             editor.commit();
-                                            fragment.onAction("console");
+                                            onAction("console");
                                         });
                                     } else {
-                                        DialogCreator.createAlertDialog(fragment.getActivity(), fragment.getString(R.string.attention), fragment.getString(R.string.exception) + "\n" + e.getMessage(), () -> {});
+                                        DialogCreator.createAlertDialog(getActivity(), getString(R.string.attention), getString(R.string.exception) + "\n" + e.getMessage(), () -> {});
                                     }
                                 }
 
                             }).onError((vError) -> {
-                                DialogCreator.createAlertDialog(fragment.getActivity(), fragment.getActivity().getString(R.string.attention), fragment.getActivity().getString(R.string.exception) + "\n" + vError.getMessage(), () -> {
+                                DialogCreator.createAlertDialog(getActivity(), getActivity().getString(R.string.attention), getActivity().getString(R.string.exception) + "\n" + vError.getMessage(), () -> {
                                 });
                                 DebugUtils.e("Aprox - ConsFag", "Exception", vError);
                             });
                         } else if(sharedPreferences.getBoolean("vnc_console_fullscreen", false)){
-                            Intent intent = new Intent(fragment.getContext(), FullscreenConsoleActivity.class);
+                            Intent intent = new Intent(getContext(), FullscreenConsoleActivity.class);
                             // The resource is passed as JSON, so FullscreenConsoleActivity must
                             // parse it back with matching field names.
-                            intent.putExtra("resource", new Gson().toJson(fragment.resource));
-                            fragment.startActivity(intent);
+                            intent.putExtra("resource", new Gson().toJson(resource));
+                            startActivity(intent);
                         } else {
-                            fragment.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.contentContainer, ConsoleFragment.newInstance(resource)).addToBackStack(null).commit();
+                            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.contentContainer, ConsoleFragment.newInstance(resource)).addToBackStack(null).commit();
                         }
                     } else if(action.equals("edit")){
-                        DialogCreator.createAlertDialog(fragment.getActivity(), "Experimental Feature!", "Please be aware that this feature is higly experimental and might damage your vm config. Use with caution and do not test in a production environment.", ()->{
-                            fragment.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.contentContainer, ConfigEditFragment.newInstance(fragment.resource)).addToBackStack(null).commit();
+                        DialogCreator.createAlertDialog(getActivity(), "Experimental Feature!", "Please be aware that this feature is higly experimental and might damage your vm config. Use with caution and do not test in a production environment.", ()->{
+                            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.contentContainer, ConfigEditFragment.newInstance(resource)).addToBackStack(null).commit();
                         });
                     } else if(action.equals("snapshots")){
                         // The snapshots action is only added for qemu resources, which is what
                         // makes this cast hold.
-                        fragment.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.contentContainer, SnapshotsFragment.newInstance((Qemu)fragment.resource)).addToBackStack(null).commit();
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.contentContainer, SnapshotsFragment.newInstance((Qemu)resource)).addToBackStack(null).commit();
                     }
                 }).onError((error) -> {
                     DebugUtils.d("Aprox - Billing", "Exception", error);
@@ -500,7 +493,7 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
                         DialogCreator.createQuestionDialog(getActivity(), "You do not have a PRO license. Do you want to purchase one?", new DialogCreator.OnQuestionResult() {
                             @Override
                             public void OnYes() {
-                                fragment.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.contentContainer, new SettingsFragment()).addToBackStack(null).commit();
+                                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.contentContainer, new SettingsFragment()).addToBackStack(null).commit();
                             }
 
                             @Override

@@ -80,7 +80,6 @@ public class ApiClient {
     public Promise<LoginResult> Login(DBHelper.Server server, String otp){
         this.server = server;
         Promise<LoginResult> promise = new Promise<LoginResult>(context);
-        ApiClient t = this;
         promise.run((resolver)->{
             HashMap<String, String> params = new HashMap<>();
             params.put("username", ApiClient.server.getUsername());
@@ -88,7 +87,7 @@ public class ApiClient {
             params.put("realm", ApiClient.server.getRealm());
             if (otp!=null)
                 params.put("otp", otp);
-            String data = t.makePOSTRequest("/api2/json/access/ticket", params);
+            String data = makePOSTRequest("/api2/json/access/ticket", params);
             if (data == null)
                 throw new IOException("Connection error.");
             JSONObject obj = new JSONObject(data);
@@ -107,9 +106,8 @@ public class ApiClient {
 
     public Promise<ObjectResult<Resource[]>> getResources(){
         Promise<ObjectResult<Resource[]>> promise = new Promise<ObjectResult<Resource[]>>(context);
-        ApiClient t = this;
         promise.run((resolver) -> {
-            String data = t.makeGETRequest("/api2/json/cluster/resources");
+            String data = makeGETRequest("/api2/json/cluster/resources");
             if (data == null)
                 throw new IOException("Connection error.");
             Gson gson = new Gson();
@@ -156,13 +154,12 @@ public class ApiClient {
 
     public Promise<ObjectResult<RRDData[]>> getRRDData(String node, String type, String id, String timeframe, String cf){
         Promise<ObjectResult<RRDData[]>> promise = new Promise<>(context);
-        ApiClient t = this;
         promise.run((resolver) -> {
             String path = "/api2/json/nodes/"+node+"/"+type+"/"+id+"/rrddata"+"?timeframe="+timeframe.toLowerCase()+"&cf="+cf.toUpperCase();
             while(path.contains("//")){
                 path = path.replace("//", "/");
             }
-            String data = t.makeGETRequest(path);
+            String data = makeGETRequest(path);
             if (data == null)
                 throw new IOException("Connection error.");
             Gson gson = new Gson();
@@ -181,12 +178,11 @@ public class ApiClient {
 
     public Promise<ObjectResult<Boolean>> manageVMState(String node, String type, String id, String task){
         Promise<ObjectResult<Boolean>> promise = new Promise<>(context);
-        ApiClient t = this;
         promise.run((resolver) -> {
             String path = "/api2/json/nodes/"+node+"/"+type+"/"+id+"/status/"+task;
             while(path.contains("//"))
                 path = path.replace("//", "/");
-            String data = t.makePOSTRequest(path, new HashMap<>());
+            String data = makePOSTRequest(path, new HashMap<>());
             if (data == null)
                 throw new IOException("Connection error.");
             JSONObject obj = new JSONObject(data);
@@ -202,12 +198,11 @@ public class ApiClient {
 
     public Promise<ObjectResult<Boolean>> manageNodeState(String node, String task){
         Promise<ObjectResult<Boolean>> promise = new Promise<>(context);
-        ApiClient t = this;
         promise.run((resolver) -> {
             String path = "/api2/json/nodes/"+node+"/status";
             HashMap<String, String> params = new HashMap<>();
             params.put("command", task);
-            String data = t.makePOSTRequest(path, params);
+            String data = makePOSTRequest(path, params);
             if (data == null)
                 throw new IOException("Connection error.");
             JSONObject obj = new JSONObject(data);
@@ -223,10 +218,9 @@ public class ApiClient {
 
     public Promise<ObjectResult<ContentFile[]>> getStorageContents(String node, String storage){
         Promise<ObjectResult<ContentFile[]>> promise = new Promise<>(context);
-        ApiClient t = this;
         promise.run((resolver) -> {
             String path = "/api2/json/nodes/"+node+"/storage/"+storage+"/content";
-            String data = t.makeGETRequest(path);
+            String data = makeGETRequest(path);
             if (data == null)
                 throw new IOException("Connection error.");
             Gson gson = new Gson();
@@ -245,14 +239,13 @@ public class ApiClient {
 
     public Promise<ObjectResult<VncInfo>> openVncConnection(String node, String type, String id){
         Promise<ObjectResult<VncInfo>> promise = new Promise<>(context);
-        ApiClient t = this;
         promise.run((resolver) -> {
             String path = "/api2/json/nodes/"+node+"/"+type+"/"+id+"/vncproxy";
             if (type.equals("node"))
                 path = "/api2/json/nodes/"+node+"/vncshell";
             HashMap<String, String> params = new HashMap<>();
             params.put("websocket", "1");
-            String data = t.makePOSTRequest(path, params);
+            String data = makePOSTRequest(path, params);
             if (data == null)
                 throw new IOException("Connection error.");
             Gson gson = new Gson();
@@ -274,10 +267,9 @@ public class ApiClient {
 
     public Promise<ObjectResult<ConfigItemGroupCollection>> getVMConfig(String node, String type, String id){
         Promise<ObjectResult<ConfigItemGroupCollection>> promise = new Promise<>(context);
-        ApiClient t = this;
         promise.run((resolver) -> {
             String path = "/api2/json/nodes/"+node+"/"+type+"/"+id+"/"+(type.equals("lxc")?"config":"pending");
-            String data = t.makeGETRequest(path);
+            String data = makeGETRequest(path);
             if (data == null)
                 throw new IOException("Connection error.");
             ArrayList<ConfigItem> items = new ArrayList<>();
@@ -315,10 +307,9 @@ public class ApiClient {
 
     public Promise<ObjectResult<NodeStatus>> getNodeStatus(String node){
         Promise<ObjectResult<NodeStatus>> promise = new Promise<>(context);
-        ApiClient t = this;
         promise.run((resolver) -> {
             String path = "/api2/json/nodes/"+node+"/status";
-            String data = t.makeGETRequest(path);
+            String data = makeGETRequest(path);
             if (data == null)
                 throw new IOException("Connection error.");
             JSONObject obj = new JSONObject(data);
@@ -336,10 +327,9 @@ public class ApiClient {
 
     public Promise<ObjectResult<PveNetInterface[]>> getNodeInterfaces(String node){
         Promise<ObjectResult<PveNetInterface[]>> promise = new Promise<>(context);
-        ApiClient t = this;
         promise.run((resolver) -> {
             String path = "/api2/json/nodes/"+node+"/network";
-            String data = t.makeGETRequest(path);
+            String data = makeGETRequest(path);
             if (data == null)
                 throw new IOException("Connection error.");
             JSONObject obj = new JSONObject(data);
@@ -356,10 +346,9 @@ public class ApiClient {
 
     public Promise<ObjectResult<Boolean>> saveVMConfig(String node, String type, String id, HashMap<String, String> config){
         Promise<ObjectResult<Boolean>> promise = new Promise<>(context);
-        ApiClient t = this;
         promise.run((resolver) -> {
             String path = "/api2/json/nodes/"+node+"/"+type+"/"+id+"/config";
-            String data = t.makePOSTRequest(path, config);
+            String data = makePOSTRequest(path, config);
             if (data == null)
                 throw new IOException("Connection error.");
             JSONObject jsonObject = new JSONObject(data);
@@ -386,10 +375,9 @@ public class ApiClient {
 
     public Promise<ObjectResult<Boolean>> rollbackSnapshot(String node, String vmid, Snapshot snapshot){
         Promise<ObjectResult<Boolean>> promise = new Promise<>(context);
-        ApiClient t = this;
         promise.run((resolver) -> {
             String path = "/api2/json/nodes/"+node+"/qemu/"+vmid+"/snapshot/"+snapshot.name+"/rollback";
-            String data = t.makePOSTRequest(path, new HashMap<>());
+            String data = makePOSTRequest(path, new HashMap<>());
             if (data == null)
                 throw new IOException("Connection error.");
             JSONObject jsonObject = new JSONObject(data);
@@ -400,10 +388,9 @@ public class ApiClient {
 
     public Promise<ObjectResult<Boolean>> deleteSnapshot(String node, String vmid, Snapshot snapshot){
         Promise<ObjectResult<Boolean>> promise = new Promise<>(context);
-        ApiClient t = this;
         promise.run((resolver) -> {
             String path = "/api2/json/nodes/"+node+"/qemu/"+vmid+"/snapshot/"+snapshot.name;
-            String data = t.makeDELETERequest(path);
+            String data = makeDELETERequest(path);
             if (data == null)
                 throw new IOException("Connection error.");
             JSONObject jsonObject = new JSONObject(data);
@@ -414,14 +401,13 @@ public class ApiClient {
 
     public Promise<ObjectResult<Boolean>> createSnapshot(String node, String vmid, Snapshot snapshot){
         Promise<ObjectResult<Boolean>> promise = new Promise<>(context);
-        ApiClient t = this;
         promise.run((resolver) -> {
             String path = "/api2/json/nodes/"+node+"/qemu/"+vmid+"/snapshot";
             HashMap<String, String> params = new HashMap<>();
             params.put("snapname", snapshot.name);
             params.put("description", snapshot.description);
             params.put("vmstate", snapshot.isRamIncluded()?"1":"0");
-            String data = t.makePOSTRequest(path, params);
+            String data = makePOSTRequest(path, params);
             if (data == null)
                 throw new IOException("Connection error.");
             JSONObject jsonObject = new JSONObject(data);
@@ -432,10 +418,9 @@ public class ApiClient {
 
     public Promise<ObjectResult<Snapshot[]>> getVMSnapshots(String node, String vmid){
         Promise<ObjectResult<Snapshot[]>> promise = new Promise<>(context);
-        ApiClient t = this;
         promise.run((resolver) -> {
             String path = "/api2/json/nodes/"+node+"/qemu/"+vmid+"/snapshot";
-            String data = t.makeGETRequest(path);
+            String data = makeGETRequest(path);
             if (data == null)
                 throw new IOException("Connection error.");
             Gson gson = new Gson();
