@@ -133,14 +133,14 @@ public class AddServerFragment extends Fragment implements View.OnClickListener{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_server, container, false);
-        FloatingActionButton fabDoneEdit = (FloatingActionButton) view.findViewById(R.id.fabDoneEdit);
+        FloatingActionButton fabDoneEdit = view.findViewById(R.id.fabDoneEdit);
         fabDoneEdit.setOnClickListener(this);
 
-        etDisplayName = (EditText) view.findViewById(R.id.etDisplayName);
-        etUrl = (EditText) view.findViewById(R.id.etUrl);
-        etRealm = (EditText) view.findViewById(R.id.etRealm);
-        etUsername = (EditText) view.findViewById(R.id.etUsername);
-        etPassword = (EditText) view.findViewById(R.id.etPassword);
+        etDisplayName = view.findViewById(R.id.etDisplayName);
+        etUrl = view.findViewById(R.id.etUrl);
+        etRealm = view.findViewById(R.id.etRealm);
+        etUsername = view.findViewById(R.id.etUsername);
+        etPassword = view.findViewById(R.id.etPassword);
 
         if (displayname != null) {
             etDisplayName.setText(displayname);

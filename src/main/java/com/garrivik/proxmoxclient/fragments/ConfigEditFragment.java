@@ -83,7 +83,7 @@ public class ConfigEditFragment extends Fragment implements AdapterView.OnItemCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_config_edit, container, false);
-        ListView listView = (ListView) view.findViewById(R.id.lvConfigItems);
+        ListView listView = view.findViewById(R.id.lvConfigItems);
         configItemsAdapter = new ConfigItemsAdapter(getActivity(), resource);
         configItemsAdapter.loadConfig();
         listView.setAdapter(configItemsAdapter);

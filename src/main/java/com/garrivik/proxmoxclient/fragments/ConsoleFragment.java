@@ -52,7 +52,7 @@ public class ConsoleFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_console, container, false);
 
-        WebView webView = (WebView) view.findViewById(R.id.webView);
+        WebView webView = view.findViewById(R.id.webView);
 
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new PveWebViewClient(getActivity()));

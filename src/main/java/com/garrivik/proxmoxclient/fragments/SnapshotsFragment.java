@@ -61,7 +61,7 @@ public class SnapshotsFragment extends Fragment implements  SnapshotView.OnSnaps
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_snapshots, container, false);
-        swipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swRefreshLayout);
+        swipeRefreshLayout = view.findViewById(R.id.swRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(this);
         snapshotListAdapter = new SnapshotListAdapter(getActivity(), resource, this);
         ListView listView = view.findViewById(R.id.lvSnapshots);
@@ -69,7 +69,7 @@ public class SnapshotsFragment extends Fragment implements  SnapshotView.OnSnaps
         // The first load starts as soon as the adapter is attached, so the list fills in without a
         // swipe.
         snapshotListAdapter.loadSnapshots();
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fabAddSnapshot);
+        FloatingActionButton fab = view.findViewById(R.id.fabAddSnapshot);
         fab.setOnClickListener(this);
         return view;
     }

@@ -279,7 +279,7 @@ public class ApiClient {
                 arr = new JSONArray();
                 JSONObject jsonObject = obj.getJSONObject("data");
                 for(Iterator<String> iter = jsonObject.keys(); iter.hasNext(); ) {
-                    String key = (String) iter.next();
+                    String key = iter.next();
                     String value = jsonObject.getString(key);
                     JSONObject configItem = new JSONObject();
                     configItem.put("key", key);

@@ -34,8 +34,8 @@ public class ActionView extends LinearLayout implements View.OnClickListener {
     void init(Context context, String caption, int icon){
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_action, this, true);
-        TextView tvName = (TextView) findViewById(R.id.tvActionName);
-        ImageView imgAction = (ImageView) findViewById(R.id.ivActionIcon);
+        TextView tvName = findViewById(R.id.tvActionName);
+        ImageView imgAction = findViewById(R.id.ivActionIcon);
         tvName.setText(caption);
         imgAction.setImageResource(icon);
         // The whole row is the click target, not only the icon or the text.

@@ -33,9 +33,9 @@ public class ConfigItemView extends LinearLayout {
     void init(Context context, ConfigItemGroup group){
         LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.view_config_item, this, true);
-        ImageView ivType = (ImageView)findViewById(R.id.ivType);
-        TextView tvKey = (TextView)findViewById(R.id.tvKey);
-        TextView tvValues = (TextView)findViewById(R.id.tvValues);
+        ImageView ivType = findViewById(R.id.ivType);
+        TextView tvKey = findViewById(R.id.tvKey);
+        TextView tvValues = findViewById(R.id.tvValues);
 
         String name = group.getName();
         // A type not listed here sets no image, so the icon stays whatever the layout defines.

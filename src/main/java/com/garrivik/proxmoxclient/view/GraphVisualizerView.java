@@ -56,7 +56,7 @@ public class GraphVisualizerView extends RelativeLayout {
 
     void onCreate(Context context) {
         inflate(context, R.layout.view_graph_view, this);
-        graph = (GraphView) findViewById(R.id.grph);
+        graph = findViewById(R.id.grph);
         graph.removeAllSeries();
         gridLabelRenderer = graph.getGridLabelRenderer();
         gridLabelRenderer.setGridColor(getResources().getColor(android.R.color.white));
@@ -71,10 +71,10 @@ public class GraphVisualizerView extends RelativeLayout {
         gridLabelRenderer.reloadStyles();
         timeFormat = android.text.format.DateFormat.getTimeFormat(context);
 
-        tvBlue = (TextView)findViewById(R.id.tvBlue);
-        tvOrange = (TextView)findViewById(R.id.tvOrange);
-        tvGraphTitle = (TextView)findViewById(R.id.tvGraphTitle);
-        description = (LinearLayout)findViewById(R.id.linDescription);
+        tvBlue = findViewById(R.id.tvBlue);
+        tvOrange = findViewById(R.id.tvOrange);
+        tvGraphTitle = findViewById(R.id.tvGraphTitle);
+        description = findViewById(R.id.linDescription);
         // Only NETWORK and DISK make the two-series legend row visible.
         description.setVisibility(GONE);
         setVisibility(INVISIBLE);

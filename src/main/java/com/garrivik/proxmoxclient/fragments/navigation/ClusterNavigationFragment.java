@@ -108,7 +108,7 @@ public class ClusterNavigationFragment extends Fragment implements SwipeRefreshL
         // getActivity() returns null while the fragment is detached, and instanceof is false for
         // null, so the title is set only when an activity is attached.
         if(getActivity() instanceof Activity){
-            ((Activity)getActivity()).setTitle(getString(R.string.app_name) + " - " + getString(R.string.cluster_overview));
+            getActivity().setTitle(getString(R.string.app_name) + " - " + getString(R.string.cluster_overview));
         }
         handler.removeCallbacks(refresh);
         handler.postDelayed(refresh, 5000);

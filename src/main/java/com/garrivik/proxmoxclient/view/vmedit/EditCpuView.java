@@ -62,7 +62,7 @@ public class EditCpuView extends LinearLayout implements VmEditResult, AdapterVi
                 maxcorecount = ns.cpuinfo.cpus * ns.cpuinfo.sockets;
         }
 
-        Spinner spinCPUTypes = (Spinner) this.findViewById(R.id.spCpuType);
+        Spinner spinCPUTypes = this.findViewById(R.id.spCpuType);
         // The selected entry's text is saved as-is, so cpu_types must hold the raw type names.
         spinCPUTypes.setSelection(Arrays.asList(getResources().getStringArray(R.array.cpu_types)).indexOf(cputype));
         spinCPUTypes.setOnItemSelectedListener(this);

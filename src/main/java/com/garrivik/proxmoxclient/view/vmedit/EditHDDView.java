@@ -93,7 +93,7 @@ public class EditHDDView extends LinearLayout implements VmEditResult, AdapterVi
     }
 
     void setBus() {
-        Spinner spinner = ((Spinner) findViewById(R.id.spBus));
+        Spinner spinner = findViewById(R.id.spBus);
         spinner.setOnItemSelectedListener(this);
         // hdd_bus (labels) and hdd_bus_values must be in the same order, because onItemSelected
         // maps the position back into hdd_bus_values.
@@ -101,7 +101,7 @@ public class EditHDDView extends LinearLayout implements VmEditResult, AdapterVi
     }
 
     void setBusDevice() {
-        Spinner spinner = ((Spinner) findViewById(R.id.spDevice));
+        Spinner spinner = findViewById(R.id.spDevice);
         spinner.setOnItemSelectedListener(this);
         ArrayAdapter adapter = new ArrayAdapter(context, android.R.layout.simple_expandable_list_item_1);
         adapter.addAll(ResourcesHelper.getStringArrayResourceByName(context, "devices_" + currentBus));
@@ -112,7 +112,7 @@ public class EditHDDView extends LinearLayout implements VmEditResult, AdapterVi
     }
 
     private void updateStorages() {
-        Spinner spinner = ((Spinner) findViewById(R.id.spStoragePool));
+        Spinner spinner = findViewById(R.id.spStoragePool);
         spinner.setOnItemSelectedListener(this);
         ArrayAdapter<Storage> adapter = new ArrayAdapter<>(context, android.R.layout.simple_expandable_list_item_1);
         ArrayList<Storage> storageList = new ArrayList<>();
