@@ -163,15 +163,15 @@ public class ClusterDetailStorageFragment extends Fragment implements ActionView
             // Same Storage precondition as setInfo; the RRD request is keyed by storage name, not
             // resource id.
             String id = ((Storage) resource).storage;
-            String position = "AVERAGE";
+            String aggregation = "AVERAGE";
             // Spinner positions must follow the order of the aggregation entries; any other
             // position falls back to AVERAGE.
             switch (spAggregation.getSelectedItemPosition()) {
                 case 0:
-                    position = "AVERAGE";
+                    aggregation = "AVERAGE";
                     break;
                 case 1:
-                    position = "MAX";
+                    aggregation = "MAX";
                     break;
             }
             String timeFrame = "hour";
@@ -194,7 +194,7 @@ public class ClusterDetailStorageFragment extends Fragment implements ActionView
                     break;
             }
             ApiClient.getInstance(getActivity())
-                    .getRRDData(resource.node, "storage", id, timeFrame, position)
+                    .getRRDData(resource.node, "storage", id, timeFrame, aggregation)
                     .then(result -> {
                         if (result.getResultCode() == Result.SUCCESS) {
                             setRRData(result.getObject());

@@ -144,10 +144,10 @@ public class ConfigEditFragment extends Fragment implements AdapterView.OnItemCl
                 }
                 break;
             case 2: //NET
-                String nextDeviceName2 = getNextNetDevice();
+                String nextNetDeviceName = getNextNetDevice();
                 String selectedNode = configItemsAdapter.getCollection().getGroup("generic").getItem("node").getValue("default");
-                ConfigItem configItem = new ConfigItem(nextDeviceName2, "e1000=,bridge=" + interfaces.get(selectedNode)[0], true);
-                editView = new EditNetView(getActivity(), new ConfigItemGroup(new ConfigItem[]{configItem, new ConfigItem("new", "true", true)}, nextDeviceName2), configItemsAdapter.getCollection(), interfaces);
+                ConfigItem configItem = new ConfigItem(nextNetDeviceName, "e1000=,bridge=" + interfaces.get(selectedNode)[0], true);
+                editView = new EditNetView(getActivity(), new ConfigItemGroup(new ConfigItem[]{configItem, new ConfigItem("new", "true", true)}, nextNetDeviceName), configItemsAdapter.getCollection(), interfaces);
                 break;
         }
         DialogCreator.createEditDialog(this.getActivity(), editView, this);

@@ -16,10 +16,10 @@ public class WebSocketSSLFactory {
          * certificate checks are decided there.
          */
         public static SSLSocketFactory createSslSocketFactory(Context context) throws Exception {
-            TrustManager[] byPassTrustManagers = new TrustManager[] { new CustomX509TrustManager(context) };
+            TrustManager[] trustManagers = new TrustManager[] { new CustomX509TrustManager(context) };
             SSLContext sslContext = SSLContext.getInstance("TLS");
             // A null KeyManager array means no client certificate is presented.
-            sslContext.init(null, byPassTrustManagers, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
             return sslContext.getSocketFactory();
         }
 }

@@ -223,8 +223,8 @@ public class MainNavigationFragment extends Fragment implements View.OnClickList
                     DialogCreator.createAlertDialog(getActivity(), getString(R.string.error), getString(R.string.realm_invalid), () -> {});
                 } else {
                     if (selectedRealm.hasTwoFa()) {
-                        SharedPreferences sharededots = PreferenceManager.getDefaultSharedPreferences(getContext());
-                        if(PackagingTools.appInstalledOrNot("it.ksol.simpleotp", getContext()) && sharededots.getBoolean("simpleotp_integration", false)){
+                        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+                        if(PackagingTools.appInstalledOrNot("it.ksol.simpleotp", getContext()) && sharedPreferences.getBoolean("simpleotp_integration", false)){
                             // hide() keeps pd non-null but not showing, so onLogin builds a fresh
                             // loading dialog when it runs.
                             pd.hide();

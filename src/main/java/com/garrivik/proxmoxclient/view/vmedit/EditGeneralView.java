@@ -39,7 +39,7 @@ public class EditGeneralView extends LinearLayout implements VmEditResult {
         this.init(context);
     }
 
-    public EditGeneralView(Context context, ConfigItemGroup items, ConfigItemGroupCollection configItemGroupCollection, Storage[] storages, HashMap<String, ContentFile[]> contents, NodeStatus[] nodeStatuss) {
+    public EditGeneralView(Context context, ConfigItemGroup items, ConfigItemGroupCollection configItemGroupCollection, Storage[] storages, HashMap<String, ContentFile[]> contents, NodeStatus[] nodeStatuses) {
         super(context);
         this.contents = contents;
         this.storages = storages;
@@ -48,13 +48,13 @@ public class EditGeneralView extends LinearLayout implements VmEditResult {
         this.init(context);
         spNode = findViewById(R.id.spNode);
         ArrayAdapter<String> nodeAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1);
-        for(NodeStatus nodeStatus : nodeStatuss) nodeAdapter.add(nodeStatus.node);
+        for(NodeStatus nodeStatus : nodeStatuses) nodeAdapter.add(nodeStatus.node);
         spNode.setAdapter(nodeAdapter);
         etName = findViewById(R.id.etName);
         etVMid = findViewById(R.id.etVMID);
         node = configItemGroupCollection.getGroup("generic").getItem("node").getValue("default");
-        // The adapter was filled in nodeStatuss order, so the array index is the spinner position.
-        for (int i = 0; i < nodeStatuss.length; i++) if(node.equals(nodeStatuss[i].node)) spNode.setSelection(i);
+        // The adapter was filled in nodeStatuses order, so the array index is the spinner position.
+        for (int i = 0; i < nodeStatuses.length; i++) if(node.equals(nodeStatuses[i].node)) spNode.setSelection(i);
         String name = configItemGroupCollection.getGroup("generic").getItem("name").getValue("default");
         String vmid = configItemGroupCollection.getGroup("generic").getItem("vmid").getValue("default");
         etName.setText(name);
