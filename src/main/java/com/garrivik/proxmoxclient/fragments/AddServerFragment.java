@@ -125,7 +125,6 @@ public class AddServerFragment extends Fragment implements View.OnClickListener{
             username = getArguments().getString(ARG_USERNAME);
             displayname = getArguments().getString(ARG_DISPLAYNAME);
             realm = getArguments().getString(ARG_REALM);
-            username = getArguments().getString(ARG_USERNAME);
             password = getArguments().getString(ARG_PASSWORD);
         }
     }

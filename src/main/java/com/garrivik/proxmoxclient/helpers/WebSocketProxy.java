@@ -35,7 +35,6 @@ public class WebSocketProxy {
     void doProxy(Context context, VncInfo vncInfo)
     {
         List<BasicNameValuePair> headers = new ArrayList<>();
-        ApiClient.getInstance(context).getCSRFfToken();
         // The ticket is sent URL-encoded as the PVEAuthCookie header on the websocket handshake.
         String authcookie = ApiClient.getInstance(context).getTicket();
         ServerSocket ss = null;

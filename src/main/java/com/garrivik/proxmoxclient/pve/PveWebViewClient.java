@@ -10,7 +10,6 @@ import android.webkit.WebViewClient;
 import com.garrivik.proxmoxclient.helpers.DBHelper;
 import com.garrivik.proxmoxclient.helpers.DebugUtils;
 
-import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
@@ -41,7 +40,6 @@ public class PveWebViewClient extends WebViewClient {
         boolean trusted = false;
         try {
             for (TrustedCertificate trustedCertificate : certificates) {
-                new ByteArrayInputStream(trustedCertificate.CertBytes);
                 byte[] trustedDigest = MessageDigest.getInstance("SHA-1").digest(trustedCertificate.CertBytes);
                 byte[] otherDigest = MessageDigest.getInstance("SHA-1").digest(cert);
                 // Compares SHA-1 digests of whole encoded certificates, so only an identical

@@ -19,7 +19,6 @@ public class ConfigItem {
         this.pending = pending;
         this.values = new HashMap<>();
         this.key = key;
-        // Values without a leading default value get an empty one prepended
         String valuesString;
         // With no leading default, an empty one is prepended. "size=32G" becomes ",size=32G" with
         // default "". "local:vm-1,size=32G" is kept as is, with default "local:vm-1".
