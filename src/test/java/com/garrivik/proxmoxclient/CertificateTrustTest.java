@@ -18,7 +18,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the first connection asks to trust the certificate; Accept stores it and logs in. */
+/** The first connection asks to trust the certificate; Accept stores it and logs in. */
 public class CertificateTrustTest extends AppTestBase {
 
     private List<AlertDialog> certificateDialogs() {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: cluster overview: rows with status icons, sorted, reloaded every 5 s and on swipe; taps open details. */
+/** Cluster overview: rows with status icons, sorted, reloaded every 5 s and on swipe; taps open details. */
 public class ClusterOverviewTest extends AppTestBase {
 
     static List<Resource> rows(MainActivity activity) {

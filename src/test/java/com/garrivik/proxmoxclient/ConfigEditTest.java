@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: VM config edit (PRO): each group's edit view saves to the server, and the add dialog adds devices. */
+/** VM config edit (PRO): each group's edit view saves to the server, and the add dialog adds devices. */
 public class ConfigEditTest extends ProTestBase {
     private MainActivity activity;
 

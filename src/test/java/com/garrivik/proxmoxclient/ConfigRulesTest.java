@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Rules of the VM config items, their grouping and the CPU editor that config edit (J13) rests on. */
+/** Rules of the VM config items, their grouping and the CPU editor that config edit rests on. */
 public class ConfigRulesTest extends AppTestBase {
 
     private static ConfigItemGroupCollection collection(String... keyValues) {

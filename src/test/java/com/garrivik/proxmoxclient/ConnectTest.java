@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: tapping a server row asks what is missing (password, OTP), checks the realm and logs in. */
+/** Tapping a server row asks what is missing (password, OTP), checks the realm and logs in. */
 public class ConnectTest extends AppTestBase {
 
     private AlertDialog dialog(int title) {

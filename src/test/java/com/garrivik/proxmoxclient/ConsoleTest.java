@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the console (PRO) in the app's WebView, full screen, and through the local bridge for a VNC app. */
+/** The console (PRO) in the app's WebView, full screen, and through the local bridge for a VNC app. */
 public class ConsoleTest extends ProTestBase {
     static final String KVM = "?console=kvm&resize=scale&novnc=1&node=pve1&vmid=100";
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: fingerprint lock. */
+/** Fingerprint lock. */
 public class FingerprintTest extends AppTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J3: import of the old app's servers.str. */
+/** Import of the old app's servers.str. */
 public class LegacyImportTest extends AppTestBase {
 
     /** Written as the old app wrote it: AES with the provider's default (ECB) transformation. */

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: power actions of VMs, containers and nodes: confirmation, command on the server, snackbar. */
+/** Power actions of VMs, containers and nodes: confirmation, command on the server, snackbar. */
 public class PowerActionsTest extends ProTestBase {
 
     private MainActivity activity;

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-/** J10: unpaid, the PRO actions ask for a license; yes opens the settings, no does nothing. */
+/** Unpaid, the PRO actions ask for a license; yes opens the settings, no does nothing. */
 public class ProGateTest extends ProTestBase {
     static final String ASK = "You do not have a PRO license. Do you want to purchase one?";
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Rules under J5 and J6: certificate chain trust, two-factor realms, failed API replies. */
+/** Rules under connecting and trusting a server: certificate chain trust, two-factor realms, failed API replies. */
 public class PveRulesTest extends AppTestBase {
 
     private static TrustedCertificate[] certs(int... bytes) {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: rate prompt a day after install. */
+/** Rate prompt a day after install. */
 public class RatePromptTest extends AppTestBase {
 
     private AlertDialog rate(float stars) {

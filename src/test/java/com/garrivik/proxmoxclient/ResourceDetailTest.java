@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J8: guest and node detail: texts from the resource, RRD graphs, timeframe and aggregation spinners. */
+/** Guest and node detail: texts from the resource, RRD graphs, timeframe and aggregation spinners. */
 public class ResourceDetailTest extends AppTestBase {
 
     private static Resource open(MainActivity activity, String id) {

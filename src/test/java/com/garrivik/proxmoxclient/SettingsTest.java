@@ -24,7 +24,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: settings. */
+/** Settings. */
 @Config(qualifiers = "h1500dp")
 public class SettingsTest extends AppTestBase {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: a VM's snapshots (PRO): listed with dates, created, deleted and rolled back on the server. */
+/** A VM's snapshots (PRO): listed with dates, created, deleted and rolled back on the server. */
 public class SnapshotsTest extends ProTestBase {
     private MainActivity activity;
 

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J1: app start. */
+/** App start. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 
-/** J14: storage detail (usage, status, graph) and, paid, browsing its volumes. */
+/** Storage detail (usage, status, graph) and, paid, browsing its volumes. */
 public class StorageDetailTest extends ProTestBase {
 
     private static String text(View v, int id) {

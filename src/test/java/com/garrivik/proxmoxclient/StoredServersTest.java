@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: stored servers: add, edit, delete, swipe refresh; stored encrypted. */
+/** Stored servers: add, edit, delete, swipe refresh; stored encrypted. */
 public class StoredServersTest extends AppTestBase {
 
     private MainActivity activity;
