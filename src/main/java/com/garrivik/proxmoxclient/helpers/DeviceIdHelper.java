@@ -19,7 +19,7 @@ public class DeviceIdHelper {
         dbHelper.close();
         if(id != null)
             return id;
-        id = android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // A double MD5 rendered as 32 uppercase hex characters.
         String hashed = bytesToHex(MD5_Hash(MD5_Hash(id.getBytes())));
@@ -35,7 +35,7 @@ public class DeviceIdHelper {
         dbHelper.close();
         if(id != null)
             return id;
-        id = android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // Without NO_WRAP, the 16-byte digest encodes to 24 padded characters plus a newline. This
         // whole string is the Cryptography key.

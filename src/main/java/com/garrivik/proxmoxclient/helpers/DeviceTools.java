@@ -10,7 +10,7 @@ public class DeviceTools {
      * as a decryption key.
      */
     public static String getDeviceUniqueID(Context context) {
-        return android.provider.Settings.Secure.getString(context.getContentResolver(),
+        return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
     }
 }

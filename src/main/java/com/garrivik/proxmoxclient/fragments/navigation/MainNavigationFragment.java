@@ -170,7 +170,7 @@ public class MainNavigationFragment extends Fragment implements View.OnClickList
         if (pd == null || !pd.isShowing()) {
             pd = DialogCreator.createLoadingDialog(getContext());
         }
-        ApiClient.getInstance(MainNavigationFragment.this.getActivity()).Login(server, otpToken).then((loginResult) -> {
+        ApiClient.getInstance(getActivity()).Login(server, otpToken).then((loginResult) -> {
             //loading Screen!
             pd.dismiss();
             if (loginResult.getResultCode() == LoginResult.SUCCESS) {
@@ -205,7 +205,7 @@ public class MainNavigationFragment extends Fragment implements View.OnClickList
         if (pd == null || !pd.isShowing()) {
             pd = DialogCreator.createLoadingDialog(getContext());
         }
-        ApiClient.getInstance(MainNavigationFragment.this.getActivity()).getDomains(this.selectedServer).then((objectResult) -> {
+        ApiClient.getInstance(getActivity()).getDomains(this.selectedServer).then((objectResult) -> {
             pd.dismiss();
             if (objectResult.getResultCode() == Result.SUCCESS) {
                 PveDomain[] domains = objectResult.getObject();
