@@ -160,9 +160,8 @@ public class ClusterDetailStorageFragment extends Fragment implements ActionView
 
     void updateRRData() {
         if(getActivity() instanceof Activity) {
-            // Same Storage precondition as setInfo; the RRD request is keyed by storage name, not
-            // resource id.
-            String id = ((Storage) resource).storage;
+            // The RRD request is keyed by storage name, not resource id.
+            String id = resource.storage;
             String aggregation = "AVERAGE";
             // Spinner positions must follow the order of the aggregation entries; any other
             // position falls back to AVERAGE.

@@ -238,18 +238,15 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
             String type = "";
             String id = "";
             // For nodes, type and id stay as empty strings and only the node name identifies the
-            // data. The casts rely on the type string "qemu" or "lxc" matching the concrete
-            // subclass.
+            // data.
             switch (resource.type){
                 case "qemu":
-                    Qemu qemu = (Qemu) resource;
-                    type = qemu.type;
-                    id = qemu.vmid+"";
+                    type = resource.type;
+                    id = resource.vmid+"";
                     break;
                 case "lxc":
-                    Lxc lxc = (Lxc) resource;
-                    type = lxc.type;
-                    id = lxc.vmid+"";
+                    type = resource.type;
+                    id = resource.vmid+"";
                     break;
             }
 
@@ -275,12 +272,10 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
         String vmid = "";
         switch (resource.type){
             case "qemu":
-                Qemu qemu = (Qemu) resource;
-                type = qemu.type; vmid = qemu.vmid+"";
+                type = resource.type; vmid = resource.vmid+"";
                 break;
             case "lxc":
-                Lxc lxc = (Lxc) resource;
-                type = lxc.type; vmid = lxc.vmid+"";
+                type = resource.type; vmid = resource.vmid+"";
                 break;
         }
         String actionCode = this.actionCode;

@@ -9,8 +9,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.garrivik.proxmoxclient.R;
-import com.garrivik.proxmoxclient.pve.resources.Lxc;
-import com.garrivik.proxmoxclient.pve.resources.Qemu;
 import com.garrivik.proxmoxclient.pve.resources.Resource;
 import com.garrivik.proxmoxclient.pve.resources.Storage;
 
@@ -76,18 +74,15 @@ public class NavigationResourceView extends LinearLayout {
         ImageView ivType = findViewById(R.id.ivType);
         TextView tvName = findViewById(R.id.tvName);
 
-        // The casts rely on the type string matching the subclass. Other types keep the layout's
-        // default icon and text.
+        // Other types keep the layout's default icon and text.
         switch (resource.type){
             case "lxc":
-                Lxc l = (Lxc) resource;
                 ivType.setImageResource(R.drawable.ic_container_24dp);
-                tvName.setText(l.name);
+                tvName.setText(resource.name);
                 break;
             case "qemu":
-                Qemu q = (Qemu) resource;
                 ivType.setImageResource(R.drawable.ic_vm_24dp);
-                tvName.setText(q.name);
+                tvName.setText(resource.name);
                 break;
             case "node":
                 ivType.setImageResource(R.drawable.ic_node_24dp);
