@@ -241,9 +241,6 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
             // data.
             switch (resource.type){
                 case "qemu":
-                    type = resource.type;
-                    id = resource.vmid+"";
-                    break;
                 case "lxc":
                     type = resource.type;
                     id = resource.vmid+"";
@@ -272,8 +269,6 @@ public class ClusterDetailVMNodeFragment extends Fragment implements AdapterView
         String vmid = "";
         switch (resource.type){
             case "qemu":
-                type = resource.type; vmid = resource.vmid+"";
-                break;
             case "lxc":
                 type = resource.type; vmid = resource.vmid+"";
                 break;
